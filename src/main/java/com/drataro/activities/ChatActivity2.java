@@ -65,10 +65,6 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 	private final static int CONTENT_DIRECTION_RIGHT = 1;
 	private final static int LOADSIZE = 10;
 
-	public static interface ChatActivityActiveListener {
-		public void onChatActivityActive();
-	}
-
 	private ChatActivityActiveListener chatActivityActiveListener;// 监听onResume以停止未读消息通知的显示
 
 	private LinkedList<ChatContent> data;

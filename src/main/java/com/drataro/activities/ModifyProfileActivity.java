@@ -458,7 +458,7 @@ public class ModifyProfileActivity extends Activity implements
 		};
 		// The frames and buttons belong to popContentView, which is inflated once, so their
 		// listeners are set again on every call.
-		popupWindow.showAtLocation(findViewById(R.id.modifyprofile_layout),
+		popupWindow.showAtLocation((View) findViewById(R.id.modifyprofile_layout),
 				Gravity.BOTTOM, 0, 0);
 		frame_level1 = (View) popContentView.findViewById(R.id.frame_level1);
 		frame_level2 = (View) popContentView.findViewById(R.id.frame_level2);

@@ -329,7 +329,7 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 				Toast.makeText(context, "content_length="+msg.arg1, Toast.LENGTH_SHORT).show();
 				break;
 			case NETWORK_RCV_SESSION:
-				sendMessage();
+				AsyncNetworkUtil.this.sendMessage();
 				break;
 			case NETWORK_SESSIONFAILED:
 				if(network_sessionfailed_counter<3)

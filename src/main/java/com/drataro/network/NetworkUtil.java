@@ -368,7 +368,7 @@ public class NetworkUtil {
 				}
 				break;
 			case NETWORK_RCV_SESSION:
-				sendMessage();
+				NetworkUtil.this.sendMessage();
 				break;
 			case NETWORK_SESSIONFAILED:
 				if(network_sessionfailed_counter < 3){

@@ -29,6 +29,7 @@ import com.drataro.HNApplication;
 import com.drataro.MyApplication;
 import com.drataro.R;
 import com.drataro.activities.ChatActivity2;
+import com.drataro.activities.ChatActivityActiveListener;
 import com.drataro.activities.MainActivity;
 import com.drataro.activities.MatchFragment2;
 import com.drataro.components.MyLog;
@@ -46,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("HandlerLeak")
-public class ChatMessageService extends Service implements ChatActivity2.ChatActivityActiveListener, NetworkUtil.NetworkResultListener{
+public class ChatMessageService extends Service implements ChatActivityActiveListener, NetworkUtil.NetworkResultListener{
 
 	private IBinder binder = new LocalBinder();
 	private final String TAG = "ChatMessageService";
