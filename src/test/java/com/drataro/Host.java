@@ -54,7 +54,7 @@ public class Host {
 				Intent intent = new Intent().setClassName(app, s.name);
 				ServiceController<? extends Service> c = Robolectric.buildService((Class<? extends Service>) Class.forName(s.name), intent);
 				services.put(s.name, c);
-				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, s.name), c.get().onBind(intent));
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, s.name), c.get().onBind(intent));
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
@@ -168,6 +168,54 @@ public class Host {
 	/** The running service of the given class, created on first use. */
 	public Service service(Class<? extends Service> cls) {
 		return services.get(cls.getName()).get();
+	}
+
+	/** Settles until the condition holds, while the app's threads and the stub server work; fails after 15 s. */
+	public Activity until(java.util.concurrent.Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out on " + screen());
+				}
+				Thread.sleep(50);
+				settle();
+			}
+		} catch (Exception e) {
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+		}
+		return settle();
+	}
+
+	/** Settles until the screen in front is of the given class. */
+	public Activity until(final Class<? extends Activity> screen) {
+		return until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isInstance(top());
+			}
+		});
+	}
+
+	/** Settles until the given toast has shown. */
+	public Activity untilToast(final String text) {
+		return until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return org.robolectric.shadows.ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	/** Clicks a view of the dialog in front. */
+	public Activity clickInDialog(int id) {
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		return settle();
+	}
+
+	/** Chooses an item of the list dialog in front. */
+	public Activity chooseInDialog(int position) {
+		android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		return settle();
 	}
 
 	/** Presses Back on the screen in front. */
