@@ -300,4 +300,11 @@ public class Host {
 			}
 		}
 	}
+
+	/** Taps the row at the given position of a list on the screen in front. */
+	public Activity clickItem(int listId, int position) {
+		android.widget.ListView list = (android.widget.ListView) top().findViewById(listId);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+		return settle();
+	}
 }
