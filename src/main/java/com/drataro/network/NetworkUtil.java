@@ -506,11 +506,11 @@ public class NetworkUtil {
 					int responsecode = client.executeMethod(filePost);
 					if (responsecode == 200) {
 						System.out.println("上传成功 "+filePost.getResponseBodyAsString());
-						handler.sendMessage(handler.obtainMessage(0,
+						handler.sendMessage(handler.obtainMessage(NETWORK_SUCCESS,
 								filePost.getResponseBodyAsString()));
 					} else {
 						System.out.println("上传失败 "+filePost.getResponseBodyAsString());
-						handler.sendMessage(handler.obtainMessage(1));
+						handler.sendMessage(handler.obtainMessage(NETWORK_FILEUPLOAD));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
