@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -119,7 +120,7 @@ public abstract class UpdateUtil {
 			// 设置状态栏中显示的通知信息
 			request.setTitle("华年版本更新");
 			// 设置下载的路径
-			request.setDestinationInExternalPublicDir("com.drataro/cache/download", fn);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fn);
 			// 使该下载的媒体在通知栏显示
 			request.setShowRunningNotification(true);
 			// 设定下载的媒体在系统下载管理界面可见
