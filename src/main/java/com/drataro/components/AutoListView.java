@@ -62,18 +62,8 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 	private int pageSize = 10;
 	private String noDataText = "暂无数据";
 
-	public AutoListView(Context context) {
-		super(context);
-		initView(context);
-	}
-
 	public AutoListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initView(context);
-	}
-
-	public AutoListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initView(context);
 	}
 

@@ -20,19 +20,8 @@ public class EmailAutoCompleteView extends AutoCompleteTextView {
 			"@126.com", "@163.com", "@sina.com", "@sina.cn", "@hahu.edu.cn",
 			"@sohu.com", "@gmail.com", "@outlook.com" };
 
-	public EmailAutoCompleteView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public EmailAutoCompleteView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public EmailAutoCompleteView(Context context, AttributeSet attrs,
-			int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 
