@@ -290,7 +290,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 
 	private void downLoadVoice()
 	{
-		networkUtil.setType(10);
+		networkUtil.setType(28);
 		networkUtil.addParamsItem("id", MainActivity.id + "");
 		networkUtil.addParamsItem("type", "1");
 		networkUtil.sendMessage();
