@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity implements
 							dlg.dismiss();
 						}
 					});
-
+					return true;
 				} else {
 					handler.removeCallbacks(runnable);
 
