@@ -75,6 +75,9 @@ public class Host {
 
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent, Activity caller, int requestCode) {
+		if (bringToFront(intent)) {
+			return;
+		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).controller.pause();
 		}
@@ -130,6 +133,7 @@ public class Host {
 				break;
 			}
 		}
+		showTask();
 		return top();
 	}
 
@@ -299,5 +303,49 @@ public class Host {
 				texts(g.getChildAt(i), b);
 			}
 		}
+	}
+
+	/** A singleTask activity that is already running comes to the front: the screens above it finish, as Android clears them. */
+	private boolean bringToFront(Intent intent) {
+		try {
+			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+				return false;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			if (stack.get(k).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				for (int i = k + 1; i < stack.size(); i++) {
+					stack.get(i).controller.get().finish();
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The task as ActivityManager.getRunningTasks reports it: the screen in front. */
+	private void showTask() {
+		List<android.app.ActivityManager.RunningTaskInfo> tasks = new ArrayList<android.app.ActivityManager.RunningTaskInfo>();
+		if (top() != null) {
+			android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+			task.topActivity = top().getComponentName();
+			tasks.add(task);
+		}
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(tasks);
+	}
+
+	/** Presses the Back key on the screen in front, as the key reaches the activity. */
+	public Activity backKey() {
+		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		return settle();
+	}
+
+	/** Whether the dialog in front shows the given text. */
+	public boolean dialogShows(String text) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
 	}
 }
