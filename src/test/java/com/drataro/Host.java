@@ -315,7 +315,8 @@ public class Host {
 			return false;
 		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
-			if (stack.get(k).controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+			Activity a = stack.get(k).controller.get();
+			if (a.getClass().getName().equals(intent.getComponent().getClassName()) && !a.isFinishing()) {
 				for (int i = k + 1; i < stack.size(); i++) {
 					stack.get(i).controller.get().finish();
 				}
