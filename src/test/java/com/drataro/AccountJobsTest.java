@@ -3,32 +3,18 @@ package com.drataro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drataro.activities.ExitLoadingActivity;
 import com.drataro.activities.LoginActivity;
 import com.drataro.activities.MainActivity;
 import com.drataro.activities.RetrievePasswdActivity;
 import com.drataro.activities.SetPasswdActivity;
-import com.drataro.activities.SettingActivity;
 import com.drataro.activities.SignUpFirstStepActivity;
 import com.drataro.activities.VerifyAccountActivity;
 import com.drataro.activities.VerifyAccountCannotActivity;
 import com.drataro.activities.VerifyEmailActivity;
 import com.drataro.service.PreferencesService;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Scanner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +83,7 @@ public class AccountJobsTest {
 		Host again = new Host();
 		again.launch();
 		again.until(MainActivity.class);
-		logOut(again);
+		Accounts.logOut(again);
 		assertTrue(new Host().launch() instanceof LoginActivity);
 	}
 
@@ -105,18 +91,10 @@ public class AccountJobsTest {
 	public void logOutEndsTheSessionOnTheServerClosesTheImAndShowsLogin() throws Exception {
 		Accounts.newUser(host, "secret1", false);
 		String session = MainActivity.session;
-		assertTrue(get("service11/myinfo?type=0&session=" + session).contains("\"code\":1"));
-		logOut(host);
-		assertTrue(get("service11/myinfo?type=0&session=" + session).contains("\"code\":-5"));
+		assertTrue(Accounts.get("service11/myinfo?type=0&session=" + session).contains("\"code\":1"));
+		Accounts.logOut(host);
+		assertTrue(Accounts.get("service11/myinfo?type=0&session=" + session).contains("\"code\":-5"));
 		assertFalse(MainActivity.isCloudLoged);
-	}
-
-	private static void logOut(Host h) {
-		settings(h);
-		h.click(R.id.exit_button);
-		assertTrue(h.top() instanceof ExitLoadingActivity);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		h.until(LoginActivity.class);
 	}
 
 	@Test
@@ -127,7 +105,7 @@ public class AccountJobsTest {
 		host.type(R.id.checkcode_verifyemail_edittext, "x");
 		host.clickText("下一步");
 		host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("验证失败"));
-		host.type(R.id.checkcode_verifyemail_edittext, code(email));
+		host.type(R.id.checkcode_verifyemail_edittext, Accounts.mailCode(email));
 		host.clickText("下一步");
 		host.untilToast("邮箱验证成功，请验证教务系统");
 		host.until(VerifyAccountActivity.class);
@@ -137,17 +115,13 @@ public class AccountJobsTest {
 	@Test
 	public void aSchoolNumberServesOneAccountOnlyAndVerifyingStartsTheMatchTimer() throws Exception {
 		String no = "S" + System.nanoTime();
-		verifiedEmail(Accounts.newUser(host, "secret1", false));
-		verifySchool(no, "账户验证成功");
+		Accounts.verifyEmail(host, Accounts.newUser(host, "secret1", false));
+		Accounts.verifySchool(host, no, "账户验证成功");
 		host.until(MainActivity.class);
-		logOut(host);
-		String email = Accounts.newEmail();
-		Accounts.signUp(host, email, "secret1", true, 1);
-		Accounts.logIn(host, email, "secret1");
-		host.until(MainActivity.class);
-		verifiedEmail(email);
-		verifySchool(no, "验证失败，账号已被使用过");
-		verifySchool(no + "2", "账户验证成功");
+		Accounts.logOut(host);
+		Accounts.verifyEmail(host, Accounts.signUpAndLogIn(host, "secret1", true, 1));
+		Accounts.verifySchool(host, no, "验证失败，账号已被使用过");
+		Accounts.verifySchool(host, no + "2", "账户验证成功");
 		host.until(MainActivity.class);
 		assertEquals(1, MainActivity.getStatus());
 		String timer = ((TextView) host.top().findViewById(R.id.layout2_timecounter_text)).getText().toString();
@@ -157,29 +131,11 @@ public class AccountJobsTest {
 	@Test
 	public void aUserOfTheSchoolWithoutOnlineCheckIsSentToTheCannotScreen() throws Exception {
 		toLogin();
-		String email = Accounts.newEmail();
-		Accounts.signUp(host, email, "secret1", false, 3);
-		Accounts.logIn(host, email, "secret1");
-		host.until(MainActivity.class);
+		String email = Accounts.signUpAndLogIn(host, "secret1", false, 3);
 		host.click(R.id.layout2_match);
-		host.type(R.id.checkcode_verifyemail_edittext, code(email));
+		host.type(R.id.checkcode_verifyemail_edittext, Accounts.mailCode(email));
 		host.clickText("下一步");
 		host.until(VerifyAccountCannotActivity.class);
-	}
-
-	private void verifiedEmail(String email) throws Exception {
-		host.click(R.id.layout2_match);
-		host.until(VerifyEmailActivity.class);
-		host.type(R.id.checkcode_verifyemail_edittext, code(email));
-		host.clickText("下一步");
-		host.until(VerifyAccountActivity.class);
-	}
-
-	private void verifySchool(String no, String toast) {
-		host.type(R.id.verifyaccount_id_edittext, no);
-		host.type(R.id.verifyaccount_passwd_edittext, "school1");
-		host.clickText("提交");
-		host.untilToast(toast);
 	}
 
 	@Test
@@ -195,14 +151,14 @@ public class AccountJobsTest {
 		host.clickText("发送");
 		host.untilToast("请求已发送，请检查您的邮件");
 		host.until(LoginActivity.class);
-		assertTrue(mail(email).contains("secret1"));
+		assertTrue(Accounts.get("stub/mail?to=" + email).contains("secret1"));
 	}
 
 	@Test
 	public void aChangedPasswordNeedsTheRightOldOneAndThenOnlyTheNewOneLogsIn() {
 		String email = Accounts.newUser(host, "secret1", false);
-		settings(host);
-		chooseInList(host, R.id.myProfile_listView2, 0);
+		Accounts.settings(host);
+		host.clickItem(R.id.myProfile_listView2, 0);
 		host.until(SetPasswdActivity.class);
 		host.type(R.id.setpasswd_prepasswd_edittext, "wrong1");
 		host.type(R.id.setpasswd_passwd_edittext, "secret2");
@@ -218,34 +174,5 @@ public class AccountJobsTest {
 		host.until(LoginActivity.class);
 		Accounts.logIn(host, email, "secret2");
 		host.until(MainActivity.class);
-	}
-
-	private static void settings(Host h) {
-		ArrayList<View> found = new ArrayList<View>();
-		h.top().getWindow().getDecorView().findViewsWithText(found, "设置", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		found.get(0).performClick();
-		h.until(SettingActivity.class);
-	}
-
-	private static void chooseInList(Host h, int id, int position) {
-		ListView list = (ListView) h.top().findViewById(id);
-		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		h.settle();
-	}
-
-	private static String mail(String email) throws Exception {
-		return get("stub/mail?to=" + email);
-	}
-
-	private static String get(String path) throws Exception {
-		try (InputStream in = new URL("http://backend.example:8080/" + path).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		}
-	}
-
-	private static String code(String email) throws Exception {
-		Matcher m = Pattern.compile("code is (\\d+)").matcher(mail(email));
-		assertTrue(m.find());
-		return m.group(1);
 	}
 }

@@ -19,13 +19,10 @@ import com.drataro.activities.MainActivity;
 import com.drataro.activities.MatchFragment2;
 import com.drataro.activities.ReportActivity;
 import com.drataro.activities.TaProfileListActivity;
-import com.drataro.activities.VerifyAccountActivity;
-import com.drataro.activities.VerifyEmailActivity;
 import com.drataro.domain.ChatContent;
 import com.drataro.utils.FileUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -40,12 +37,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -69,7 +63,7 @@ public class MatchChatJobsTest {
 	@Test
 	public void matchWaitsForAWindowQueuesAndTheTimedResultPairsTheTwoAndOpensTheChat() throws Exception {
 		Host host = new Host();
-		verified(host);
+		Accounts.verify(host, Accounts.newUser(host, "pw123456", true));
 		sleep(host);   // till the window ends
 		assertTrue(host.screen().contains("离match还有"));
 		host.click(R.id.layout2_match);
@@ -226,28 +220,14 @@ public class MatchChatJobsTest {
 		assertTrue(host.dialogShows("正在聊天中，退出将结束本次聊天。确定退出吗？"));
 		exit(() -> host.clickInDialog(R.id.dialog_chatting_confirm));
 		host.until(() -> ta.saw("kicked") && ta.call("tainfo").equals("{\"code\":-1}")
-				&& post("service11/myinfo", "id", "" + MainActivity.id, "session", MainActivity.session, "type", "0").contains("-5"));
+				&& OtherUser.post("service11/myinfo", "id", "" + MainActivity.id, "session", MainActivity.session, "type", "0").contains("-5"));
 	}
 
 	// ---- the app user ----
 
 	static Partner matched(Host host) throws Exception {
-		verified(host);
+		Accounts.verify(host, Accounts.newUser(host, "pw123456", true));
 		return match(host);
-	}
-
-	static void verified(Host host) throws Exception {
-		String email = Accounts.newUser(host, "pw123456", true);
-		host.click(R.id.layout2_match);
-		host.until(VerifyEmailActivity.class);
-		host.type(R.id.checkcode_verifyemail_edittext, mailCode(email));
-		host.clickText("下一步");
-		host.until(VerifyAccountActivity.class);
-		host.type(R.id.verifyaccount_id_edittext, "s" + email.hashCode());
-		host.type(R.id.verifyaccount_passwd_edittext, "school");
-		host.clickText("提交");
-		host.untilToast("账户验证成功");
-		host.until(MainActivity.class);
 	}
 
 	static Partner match(Host host) throws Exception {
@@ -320,7 +300,7 @@ public class MatchChatJobsTest {
 
 	/** A voice for the app's user, uploaded as its profile screen does. */
 	static void upload(byte[] voice) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + "service11/upload?id=" + MainActivity.id + "&tlen=3&tin="
+		HttpURLConnection c = (HttpURLConnection) new URL(Accounts.BASE + "service11/upload?id=" + MainActivity.id + "&tlen=3&tin="
 				+ System.currentTimeMillis() + "&session=" + MainActivity.session).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
@@ -331,50 +311,14 @@ public class MatchChatJobsTest {
 
 	// ---- the other user ----
 
-	static final String BASE = "http://backend.example:8080/";
-
-	static String mailCode(String to) throws Exception {
-		Matcher m = Pattern.compile("code is (\\d+)").matcher(new String(new URL(BASE + "stub/mail?to=" + to).openStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(m.find());
-		return m.group(1);
-	}
-
-	static String post(String path, String... kv) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			b.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-		c.getOutputStream().write(b.toString().getBytes(StandardCharsets.UTF_8));
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-	}
-
-	/** A boy, signed up and verified over the app's endpoints, with his IM open: the calls the app would make. */
-	static class Partner {
-		final String email = Accounts.newEmail();
-		final String session, id;
+	/** The verified boy, with his IM open. */
+	static class Partner extends OtherUser {
 		String conv;
 		long acked;
 		final List<String> events = new ArrayList<String>();
 
 		Partner() throws Exception {
-			post("service11/register", "email", email, "passwd", "pw", "nickname", "ta", "sex", "1",
-					"birthday", "631152000000", "university", "1", "grade", "0");
-			String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest("pw".getBytes())));
-			Matcher m = Pattern.compile("\"info\":\"(\\w{10})(\\d+)\"").matcher(post("service11/login1", "email", email, "passwd", md5));
-			assertTrue(m.find());
-			session = m.group(1);
-			id = m.group(2);
-			call("confirm", "email", email, "chkcode", mailCode(email));
-			call("confirm2", "schoolno", "t" + email.hashCode(), "passwd", Base64.getEncoder().encodeToString("7pw".getBytes()));
 			im("open");
-		}
-
-		String call(String op, String... kv) throws Exception {
-			return post("service11/" + op + "?id=" + id + "&session=" + session, kv);
 		}
 
 		String im(String op, String... kv) throws Exception {

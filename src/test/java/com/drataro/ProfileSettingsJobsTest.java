@@ -76,9 +76,9 @@ public class ProfileSettingsJobsTest {
 		Accounts.newUser(host, "pw123456", false);
 		profile(host);
 		host.click(R.id.otherTitleMenubutton);
-		row(host, R.id.modifyList_basicprofile, 3);
+		host.clickItem(R.id.modifyList_basicprofile, 3);
 		assertTrue(ShadowToast.showedToast("不可更改"));
-		row(host, R.id.modifyList_basicprofile, 0);
+		host.clickItem(R.id.modifyList_basicprofile, 0);
 		host.type(R.id.singleModifyEditText, "一二三四五六七八九十一二三四五六");   // 16: too long
 		assertFalse(host.top().findViewById(R.id.titleMenubutton).isEnabled());
 		host.type(R.id.singleModifyEditText, "小满");
@@ -89,7 +89,7 @@ public class ProfileSettingsJobsTest {
 		host.type(R.id.singleModifyEditText, "爬山");
 		host.click(R.id.titleMenubutton);
 		host.until(ModifyProfileActivity.class);
-		row(host, R.id.modifyList_basicprofile, 4);
+		host.clickItem(R.id.modifyList_basicprofile, 4);
 		host.chooseInDialog(7);
 		press(DialogInterface.BUTTON_POSITIVE);
 		host.untilToast("修改成功");
@@ -144,7 +144,7 @@ public class ProfileSettingsJobsTest {
 		ImageView image = (ImageView) host.top().findViewById(R.id.message_list_item_image);
 		host.until(() -> image.getDrawable() != null);
 
-		row(host, R.id.messageListView, 0);
+		host.clickItem(R.id.messageListView, 0);
 		host.until(WebActivity.class);
 		assertEquals("http://backend.example/sysmsg.php?id=1", url(host, R.id.webview).trim());
 		host.back();
@@ -164,7 +164,7 @@ public class ProfileSettingsJobsTest {
 	public void settingsListsLeadToTheirScreensAndTheUnreadCountFollowsTheNotifyCaches() {
 		Host host = new Host();
 		Accounts.newUser(host, "pw123456", true);
-		settings(host);
+		Accounts.settings(host);
 		assertEquals(View.INVISIBLE, badge(host).getVisibility());   // nothing cached: the service is asked
 		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> "com.drataro.broadcast.callnewsnotify".equals(i.getAction())));
 		Class<?>[][] targets = { { MyActivity.class, ProfileListActivity.class, MessageActivity.class },
@@ -172,7 +172,7 @@ public class ProfileSettingsJobsTest {
 		int[] lists = { R.id.myProfile_listView1, R.id.myProfile_listView2 };
 		for (int l = 0; l < 2; l++) {
 			for (int p = 0; p < 3; p++) {
-				row(host, lists[l], p);
+				host.clickItem(lists[l], p);
 				assertEquals(targets[l][p], host.top().getClass());
 				host.back();
 				host.until(SettingActivity.class);
@@ -187,7 +187,7 @@ public class ProfileSettingsJobsTest {
 		assertEquals(View.VISIBLE, badge(host).getVisibility());
 		NewsNotifyCacheHandler.setNotifyCache(host.app, "");
 		ComNotifyCacheHandler.setNotifyCache(host.app, "");
-		row(host, R.id.myProfile_listView2, 2);
+		host.clickItem(R.id.myProfile_listView2, 2);
 		host.back();
 		assertEquals(View.INVISIBLE, badge(host).getVisibility());
 	}
@@ -196,8 +196,8 @@ public class ProfileSettingsJobsTest {
 	public void feedbackIsSentAndAnEmptyOneIsNot() {
 		Host host = new Host();
 		Accounts.newUser(host, "pw123456", true);
-		settings(host);
-		row(host, R.id.myProfile_listView2, 2);
+		Accounts.settings(host);
+		host.clickItem(R.id.myProfile_listView2, 2);
 		host.until(FeedbackActivity.class);
 		host.click(R.id.titleMenubutton);   // nothing written yet
 		assertEquals(View.GONE, host.top().findViewById(R.id.feedback_successLayout).getVisibility());
@@ -211,22 +211,22 @@ public class ProfileSettingsJobsTest {
 	public void aboutShowsItsPagesTheGuideAndChecksForUpdates() throws Exception {
 		Host host = new Host();
 		Accounts.newUser(host, "pw123456", true);
-		settings(host);
-		row(host, R.id.myProfile_listView2, 1);
+		Accounts.settings(host);
+		host.clickItem(R.id.myProfile_listView2, 1);
 		host.until(AboutDrataroListActivity.class);
-		row(host, R.id.abouthuanian_list, 0);
+		host.clickItem(R.id.abouthuanian_list, 0);
 		assertEquals("file:///android_asset/tomates", url(host, R.id.tomates_webview));
 		host.back();
-		row(host, R.id.abouthuanian_list, 1);
+		host.clickItem(R.id.abouthuanian_list, 1);
 		assertEquals("file:///android_asset/abouthuanian", url(host, R.id.abouthuanian_webview));
 		host.back();
-		row(host, R.id.abouthuanian_list, 2);
+		host.clickItem(R.id.abouthuanian_list, 2);
 		host.until(Navigation2Activity.class);
 		host.swipe(-300);
 		host.swipe(-300);
 		host.clickText("知道了");
 		host.until(AboutDrataroListActivity.class);
-		row(host, R.id.abouthuanian_list, 3);
+		host.clickItem(R.id.abouthuanian_list, 3);
 		host.untilToast("已经是最新版本了");
 		host.until(AboutDrataroListActivity.class);
 
@@ -234,7 +234,7 @@ public class ProfileSettingsJobsTest {
 		byte[] latest = Files.readAllBytes(version.toPath());
 		try {
 			Files.write(version.toPath(), "version=1.7.0\ntime=2024-06-01 10:00\nnews=更快\n".getBytes("UTF-8"));
-			row(host, R.id.abouthuanian_list, 3);
+			host.clickItem(R.id.abouthuanian_list, 3);
 			host.until(() -> host.top().findViewById(R.id.dialog_update) != null);
 			assertTrue(host.screen().contains("更快"));
 			host.click(R.id.dialog_update);
@@ -292,23 +292,10 @@ public class ProfileSettingsJobsTest {
 	/** From the main screen: settings, then my profile, read from the server. */
 	static void profile(Host host) {
 		if (!(host.top() instanceof SettingActivity)) {
-			settings(host);
+			Accounts.settings(host);
 		}
-		row(host, R.id.myProfile_listView1, 1);
+		host.clickItem(R.id.myProfile_listView1, 1);
 		host.until(() -> host.top() instanceof ProfileListActivity && host.top().findViewById(R.id.otherTitle_loadingProgressBar).getVisibility() == View.GONE);
-	}
-
-	static void settings(Host host) {
-		ArrayList<View> found = new ArrayList<View>();
-		host.top().getWindow().getDecorView().findViewsWithText(found, "设置", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		found.get(0).performClick();
-		host.until(SettingActivity.class);
-	}
-
-	static void row(Host host, int list, int position) {
-		ListView l = (ListView) host.top().findViewById(list);
-		l.performItemClick(l.getChildAt(position), position, l.getItemIdAtPosition(position));
-		host.settle();
 	}
 
 	/** The shown view with this id in the front-most window that has one (a popup or a dialog), or null. */

@@ -14,18 +14,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drataro.activities.LoginActivity;
 import com.drataro.activities.MainActivity;
 import com.drataro.activities.PublicMessageCommentActivity;
 import com.drataro.activities.ReportActivity;
-import com.drataro.activities.VerifyAccountActivity;
-import com.drataro.activities.VerifyEmailActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +68,7 @@ public class SquareJobsTest {
 	@Test
 	public void publishTakesTenToTwoHundredCharactersAndTopsTheSquare() throws Exception {
 		Host host = new Host();
-		activate(host, Accounts.newUser(host, "pw123456", true));
+		Accounts.verify(host, Accounts.newUser(host, "pw123456", true));
 		square(host);
 		host.click(R.id.mainTitleMenuButton);
 		host.type(R.id.publish_publicmessage_content, "  太短了  ");
@@ -103,7 +97,7 @@ public class SquareJobsTest {
 	@Test
 	public void aCommentMentionsAnotherCommenterAndTheCountsFollowOnTheSquare() throws Exception {
 		Host host = new Host();
-		activate(host, Accounts.newUser(host, "pw123456", false));
+		Accounts.verify(host, Accounts.newUser(host, "pw123456", false));
 		square(host);
 		host.click(R.id.mainTitleMenuButton);
 		publish(host, "who wants to join the reading group?");
@@ -149,13 +143,13 @@ public class SquareJobsTest {
 	public void myPostsListsWhatIPublishedAndCommentedOnAndDeletesMine() throws Exception {
 		new Other().publish("someone else's post");
 		Host host = new Host();
-		activate(host, Accounts.newUser(host, "pw123456", true));
+		Accounts.verify(host, Accounts.newUser(host, "pw123456", true));
 		openComments(host, square(host), 1);
 		comment(host, "nice");
 		host.clickText("返回");
 		host.click(R.id.mainTitleMenuButton);
 		publish(host, "my post that I will delete");
-		settings(host);
+		Accounts.settings(host);
 		host.clickItem(R.id.myProfile_listView1, 0);
 		host.until(() -> host.screen().contains("my post that I will delete"));
 		host.click(R.id.otherTitleMenubutton);
@@ -173,19 +167,15 @@ public class SquareJobsTest {
 		o.publish("a post we both comment on");
 		Host host = new Host();
 		String a = Accounts.newUser(host, "pw123456", false);
-		activate(host, a);
+		Accounts.verify(host, a);
 		openComments(host, square(host), 1);
 		comment(host, "first");
 		host.clickText("返回");
 		host.click(R.id.mainTitleMenuButton);
 		publish(host, "a post of mine to be liked");
-		logOut(host);
+		Accounts.logOut(host);
 
-		String b = Accounts.newEmail();
-		Accounts.signUp(host, b, "pw654321", true, 1);
-		Accounts.logIn(host, b, "pw654321");
-		host.until(MainActivity.class);
-		activate(host, b);
+		Accounts.verify(host, Accounts.signUpAndLogIn(host, "pw654321", true, 1));
 		ListView list = square(host);
 		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.publicmessage_list_itemGood).performClick();
 		host.untilToast("赞成功");
@@ -195,13 +185,13 @@ public class SquareJobsTest {
 		openComments(host, list, 2);
 		comment(host, "me too");
 		host.clickText("返回");
-		logOut(host);
+		Accounts.logOut(host);
 
 		Accounts.logIn(host, a, "pw123456");
 		host.until(MainActivity.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		host.until(() -> host.top().findViewById(R.id.unread_dot).getVisibility() == View.VISIBLE);
-		settings(host);
+		Accounts.settings(host);
 		assertTrue(host.screen().contains("我的动态\n  2\n"));
 		host.clickItem(R.id.myProfile_listView1, 0);
 		host.until(() -> host.screen().contains("a post of mine to be liked"));
@@ -249,34 +239,6 @@ public class SquareJobsTest {
 		host.until(() -> edit.getText().length() == 0);
 	}
 
-	static void settings(Host host) {
-		ArrayList<View> out = new ArrayList<View>();
-		host.top().getWindow().getDecorView().findViewsWithText(out, "设置", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		out.get(0).performClick();
-		host.settle();
-	}
-
-	static void logOut(Host host) {
-		settings(host);
-		host.clickText("退出登录");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		host.until(LoginActivity.class);
-	}
-
-	/** Verifies the email with the mailed code and then the school account: status 1. */
-	static void activate(Host host, String email) throws Exception {
-		host.click(R.id.layout2_match);
-		host.until(VerifyEmailActivity.class);
-		host.type(R.id.checkcode_verifyemail_edittext, Other.checkCode(email));
-		host.clickText("下一步");
-		host.until(VerifyAccountActivity.class);
-		host.type(R.id.verifyaccount_id_edittext, "s" + email);
-		host.type(R.id.verifyaccount_passwd_edittext, "x");
-		host.clickText("提交");
-		host.untilToast("账户验证成功");
-		host.until(MainActivity.class);
-	}
-
 	static void longPress(Host host, ListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		long t = SystemClock.uptimeMillis();
@@ -300,18 +262,8 @@ public class SquareJobsTest {
 	}
 
 	/** The other party: an active account that posts to the stub server directly. */
-	static class Other {
-		String id, session;
-
+	static class Other extends OtherUser {
 		Other() throws Exception {
-			String email = Accounts.newEmail();
-			call("register", "email", email, "passwd", "pw", "nickname", "other", "sex", "1", "birthday", "0", "university", "1", "grade", "1");
-			Matcher m = Pattern.compile("\"info\":\"(\\w{10})(\\d+)\"").matcher(call("login1", "email", email, "passwd", com.drataro.utils.MD5.getMD5("pw")));
-			m.find();
-			session = m.group(1);
-			id = m.group(2);
-			call("confirm", "email", email, "chkcode", checkCode(email));
-			call("confirm2", "schoolno", "o" + email, "passwd", java.util.Base64.getEncoder().encodeToString("5pw".getBytes()));
 		}
 
 		void publish(String text) throws Exception {
@@ -323,24 +275,6 @@ public class SquareJobsTest {
 			Matcher m = Pattern.compile("\"id\":(\\d+)").matcher(call("news1", "type", "0", "fresh", "2", "nid", "0"));
 			m.find();
 			return m.group(1);
-		}
-
-		String call(String op, String... kv) throws Exception {
-			StringBuilder b = new StringBuilder("id=" + id + "&session=" + session);
-			for (int i = 0; i < kv.length; i += 2) {
-				b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example:8080/service11/" + op).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(b.toString().getBytes("UTF-8"));
-			return new String(c.getInputStream().readAllBytes(), "UTF-8");
-		}
-
-		static String checkCode(String email) throws Exception {
-			String mail = new String(new URL("http://backend.example:8080/stub/mail?to=" + email).openStream().readAllBytes(), "UTF-8");
-			Matcher c = Pattern.compile("code is (\\d{6})").matcher(mail);
-			c.find();
-			return c.group(1);
 		}
 	}
 }
