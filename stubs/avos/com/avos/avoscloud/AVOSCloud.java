@@ -7,7 +7,9 @@ import android.content.Context;
 public class AVOSCloud {
     static Context context;
 
+    /** Called at each start of the app: the IM clients of a start before it are gone. */
     public static void initialize(Context ctx, String appId, String appKey) {
         context = ctx == null ? null : ctx.getApplicationContext();
+        com.avos.avoscloud.im.v2.AVIMClient.forgetAll();
     }
 }

@@ -41,6 +41,12 @@ public class AVIMClient {
         return c;
     }
 
+    /** The stand-in's own: drops every client, as a new start of the app process does (AVOSCloud.initialize). */
+    public static synchronized void forgetAll() {
+        for (AVIMClient c : instances.values()) c.stopPolling();
+        instances.clear();
+    }
+
     public String getClientId() {
         return clientId;
     }
