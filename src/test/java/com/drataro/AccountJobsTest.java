@@ -98,6 +98,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void anExpiredSessionIsRenewedWithTheStoredLoginAndTheRequestGoesThrough() throws Exception {
+		String email = Accounts.newUser(host, "secret1", false);
+		MainActivity.session = "expired000";
+		Accounts.settings(host);
+		host.clickItem(R.id.myProfile_listView1, 1);
+		host.until(() -> host.screen().contains("nick" + email.hashCode() % 1000));
+		assertTrue(Accounts.get("service11/myinfo?type=0&session=" + MainActivity.session).contains("\"code\":1"));
+	}
+
+	@Test
 	public void aNewAccountVerifiesItsEmailWithTheMailedCodeAfterAWrongOne() throws Exception {
 		String email = Accounts.newUser(host, "secret1", false);
 		host.click(R.id.layout2_match);
