@@ -137,23 +137,10 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 		headerTexts.addView(headerLastUpdate);
 		header.addView(headerTexts);
 
-		footer = new LinearLayout(context);
-		footer.setOrientation(LinearLayout.HORIZONTAL);
-		footer.setGravity(Gravity.CENTER);
-		footer.setPadding(padding, padding, padding, padding);
-		footer.setLayoutParams(new AbsListView.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-		footerProgress = new ProgressBar(context, null,
-				android.R.attr.progressBarStyleSmall);
-		footerProgress.setVisibility(View.GONE);
-		footer.addView(footerProgress);
-		footerText = new TextView(context);
-		footerText.setGravity(Gravity.CENTER);
-		footerText.setPadding(padding, 0, padding, 0);
-		footerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		footer = statusRow(context, padding);
+		footerProgress = (ProgressBar) footer.getChildAt(0);
+		footerText = (TextView) footer.getChildAt(1);
 		footerText.setText(TEXT_MORE);
-		footer.addView(footerText);
 
 		// the header is measured once with its tallest content so it can be hidden above the top
 		headerLastUpdate.setText(TEXT_LAST_UPDATE);
@@ -167,6 +154,27 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 		addHeaderView(header, null, false);
 		addFooterView(footer, null, false);
 		setOnScrollListener(this);
+	}
+
+	/** A row of a hidden small spinner and a text: this list's footer, and ChatListView's header. */
+	static LinearLayout statusRow(Context context, int padding) {
+		LinearLayout row = new LinearLayout(context);
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setGravity(Gravity.CENTER);
+		row.setPadding(padding, padding, padding, padding);
+		row.setLayoutParams(new AbsListView.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		ProgressBar progress = new ProgressBar(context, null,
+				android.R.attr.progressBarStyleSmall);
+		progress.setVisibility(View.GONE);
+		row.addView(progress);
+		TextView text = new TextView(context);
+		text.setGravity(Gravity.CENTER);
+		text.setPadding(padding, 0, padding, 0);
+		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+		row.addView(text);
+		return row;
 	}
 
 	private int dp(int value) {

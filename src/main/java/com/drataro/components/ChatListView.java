@@ -3,9 +3,7 @@ package com.drataro.components;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -62,23 +60,11 @@ public class ChatListView extends ListView implements AbsListView.OnScrollListen
 	private void initView(Context context) {
 		int padding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
 
-		LinearLayout header = new LinearLayout(context);
-		header.setOrientation(LinearLayout.HORIZONTAL);
-		header.setGravity(Gravity.CENTER);
-		header.setPadding(padding, padding, padding, padding);
-		header.setLayoutParams(new AbsListView.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
-		headerProgress = new ProgressBar(context, null,
-				android.R.attr.progressBarStyleSmall);
-		headerProgress.setVisibility(View.GONE);
-		header.addView(headerProgress);
-		headerText = new TextView(context);
-		headerText.setGravity(Gravity.CENTER);
-		headerText.setPadding(padding, 0, padding, 0);
+		LinearLayout header = AutoListView.statusRow(context, padding);
+		headerProgress = (ProgressBar) header.getChildAt(0);
+		headerText = (TextView) header.getChildAt(1);
 		headerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		headerText.setText(TEXT_MORE);
-		header.addView(headerText);
 
 		// not selectable, so it gives no item clicks
 		addHeaderView(header, null, false);
