@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import android.view.View;
+
 import com.drataro.activities.LoginActivity;
 import com.drataro.activities.MainActivity;
 import com.drataro.activities.RetrievePasswdActivity;
@@ -103,7 +105,8 @@ public class AccountJobsTest {
 		MainActivity.session = "expired000";
 		Accounts.settings(host);
 		host.clickItem(R.id.myProfile_listView1, 1);
-		host.until(() -> host.screen().contains("nick" + email.hashCode() % 1000));
+		host.until(() -> host.top().findViewById(R.id.otherTitle_loadingProgressBar).getVisibility() == View.GONE);
+		assertTrue(host.screen().contains("nick" + email.hashCode() % 1000));
 		assertTrue(Accounts.get("service11/myinfo?type=0&session=" + MainActivity.session).contains("\"code\":1"));
 	}
 

@@ -218,9 +218,10 @@ public class MatchChatJobsTest {
 		host.untilToast("再按一次退出");
 		host.back();
 		assertTrue(host.dialogShows("正在聊天中，退出将结束本次聊天。确定退出吗？"));
+		String session = MainActivity.session;   // the pass may race the logout and renew the session
 		exit(() -> host.clickInDialog(R.id.dialog_chatting_confirm));
 		host.until(() -> ta.saw("kicked") && ta.call("tainfo").equals("{\"code\":-1}")
-				&& OtherUser.post("service11/myinfo", "id", "" + MainActivity.id, "session", MainActivity.session, "type", "0").contains("-5"));
+				&& OtherUser.post("service11/myinfo", "id", "" + MainActivity.id, "session", session, "type", "0").contains("-5"));
 	}
 
 	// ---- the app user ----
