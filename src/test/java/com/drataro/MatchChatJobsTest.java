@@ -80,9 +80,12 @@ public class MatchChatJobsTest {
 		Partner ta = matched(host);
 		host.clickText("发送");   // nothing typed: nothing sent
 		assertEquals(0, bubbles(host).size());
-		host.type(R.id.chat_editText, "hi");
-		host.clickText("发送");
-		host.until(() -> ta.saw("message", "\"hi\"") && sent(host, "hi"));
+		List<String> mine = IntStream.rangeClosed(1, 7).mapToObj(i -> "hi" + i).collect(Collectors.toList());
+		for (String m : mine) {   // all seven shown before the partner polls: their receipts come after
+			host.type(R.id.chat_editText, m);
+			host.clickText("发送");
+		}
+		host.until(() -> ta.saw("message", "\"hi7\"") && mine.stream().allMatch(m -> sent(host, m)));
 		ta.send("hello", 1);
 		host.until(() -> texts(host).contains("hello"));
 		host.back();
@@ -91,7 +94,9 @@ public class MatchChatJobsTest {
 		host.until(() -> shadowOf(nm).getNotification(100) != null);
 		shadowOf(nm).getNotification(100).contentIntent.send();
 		host.until(ChatActivity2.class);
-		host.until(() -> texts(host).equals(Arrays.asList("hi", "hello", "still there?")) && sent(host, "hi"));
+		List<String> all = new ArrayList<String>(mine);
+		all.addAll(Arrays.asList("hello", "still there?"));
+		host.until(() -> texts(host).equals(all) && sent(host, "hi3"));
 
 		ProxySelector normal = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {   // the network drops as the message goes
@@ -105,7 +110,9 @@ public class MatchChatJobsTest {
 		try {
 			host.type(R.id.chat_editText, "again");
 			host.clickText("发送");
+			ListView list = (ListView) host.top().findViewById(R.id.chat_listView);
 			host.until(() -> {
+				list.setSelection(list.getCount() - 1);   // scrolled down to it
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame: the list is drawn again
 				return host.screen().contains("!");
 			});

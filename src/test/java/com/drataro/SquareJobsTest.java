@@ -102,6 +102,9 @@ public class SquareJobsTest {
 		host.click(R.id.mainTitleMenuButton);
 		publish(host, "who wants to join the reading group?");
 		ListView list = square(host);
+		openComments(host, list, 1);
+		comment(host, "anyone?");   // my own comment first
+		host.clickText("返回");
 		Other o = new Other();
 		o.call("news1", "type", "2", "nid", "" + o.lastNid(), "content", "我来", "sex", "1", "self", "0");
 		openComments(host, list, 1);
@@ -114,7 +117,7 @@ public class SquareJobsTest {
 		comment(host, null);
 		assertTrue(host.screen().contains("@同学1 欢迎"));
 		host.clickText("返回");
-		assertEquals("2", text(list, 1, R.id.publicmessage_list_itemComment));
+		assertEquals("3", text(list, 1, R.id.publicmessage_list_itemComment));
 		assertTrue(o.call("comnotify").contains("\"atedid\":" + o.id));
 	}
 
@@ -172,17 +175,22 @@ public class SquareJobsTest {
 		comment(host, "first");
 		host.clickText("返回");
 		host.click(R.id.mainTitleMenuButton);
+		publish(host, "an older post of mine");
+		host.click(R.id.mainTitleMenuButton);
 		publish(host, "a post of mine to be liked");
 		Accounts.logOut(host);
 
 		Accounts.verify(host, Accounts.signUpAndLogIn(host, "pw654321", true, 1));
 		ListView list = square(host);
+		openComments(host, list, 2);   // the older post's notice comes first
+		comment(host, "older but good");
+		host.clickText("返回");
 		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.publicmessage_list_itemGood).performClick();
 		host.untilToast("赞成功");
 		openComments(host, list, 1);
 		comment(host, "liked it");
 		host.clickText("返回");
-		openComments(host, list, 2);
+		openComments(host, list, 3);
 		comment(host, "me too");
 		host.clickText("返回");
 		Accounts.logOut(host);
@@ -192,12 +200,13 @@ public class SquareJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		host.until(() -> host.top().findViewById(R.id.unread_dot).getVisibility() == View.VISIBLE);
 		Accounts.settings(host);
-		assertTrue(host.screen().contains("我的动态\n  2\n"));
+		assertTrue(host.screen().contains("我的动态\n  3\n"));
 		host.clickItem(R.id.myProfile_listView1, 0);
 		host.until(() -> host.screen().contains("a post of mine to be liked"));
 		ListView mine = (ListView) host.top().findViewById(R.id.my_listView1);
 		assertEquals("1", text(mine, 1, R.id.like_unread_count_dot));
 		assertEquals("1", text(mine, 1, R.id.comment_unread_count_dot));
+		assertEquals("1", text(mine, 2, R.id.comment_unread_count_dot));
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.unread_dot1).getVisibility());
 		host.click(R.id.otherTitleMenubutton);
 		host.until(() -> host.screen().contains("a post we both comment on"));

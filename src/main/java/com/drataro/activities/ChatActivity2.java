@@ -870,29 +870,26 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 				handler.sendEmptyMessage(7);// 发送刷新消息
 			}
 
-			// Finds the index of the entry whose id matches the receipt. It relies on data being
-			// ordered by ascending id, as addContent appends rows with ids from dbService.save and
-			// loads prepend older rows. It returns only when a match is found, so the entry must
-			// be present. It starts at the last index because receipts usually belong to recent
-			// messages.
+			// Finds the index of the entry whose id matches the receipt by a binary search. It relies
+			// on data being ordered by ascending id, as addContent appends rows with ids from
+			// dbService.save and loads prepend older rows, so the entry must be present.
 			private int getItem(ChatContent chatContent) {
-				int index = data.size() - 1;
-				while (true) {
+				int low = 0, high = data.size() - 1;
+				while (low <= high) {
+					int index = (low + high) / 2;
 					ChatContent chatContent2 = data.get(index);
 					int minus = chatContent2.getId() - chatContent.getId();
 					if (minus == 0) {
 						return index;
 					} else if (minus > 0) {
-						// The id here is too large, so the search halves the index. Example: size
-						// 10, index 9 → 4.
-						index = index / 2;
+						// The id here is too large: the entry lies below this index.
+						high = index - 1;
 					} else if (minus < 0) {
-						// The id here is too small, so the search moves halfway between the
-						// current index and the end. Example: size 10, index 4 → (10 + 4 - 1) / 2
-						// = 6.
-						index = (data.size() + index - 1) / 2;
+						// The id here is too small: the entry lies above this index.
+						low = index + 1;
 					}
 				}
+				return -1;
 			}
 		}).start();
 

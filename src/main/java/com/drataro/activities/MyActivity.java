@@ -491,8 +491,8 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 						msg.setShowNotify(true);
 						msg.setNotify(resultNotifies.get(i));
 						data.set(j, msg);
-						resultNotifies.remove(i);
-						j = 0;
+						resultNotifies.remove(i--);
+						break;
 					}
 				}
 			}

@@ -85,9 +85,8 @@ public class AtUser {
 	 }
 	
 	 /**
-	  * Collects distinct commenters from comments[start, end). Returns null when start >= end. If
-	  * the comment at start belongs to exceptid, the list comes back empty and the rest are not
-	  * scanned.
+	  * Collects distinct commenters from comments[start, end). Returns null when start >= end.
+	  * exceptid's own comments are skipped (but see the label check below).
 	  */
 	 public static final LinkedList<AtUser> getAtUsersByComments(List<PublicMessageComment> comments ,int exceptid,int start,int end){
 		 LinkedList<AtUser> atUsers = null;
@@ -96,7 +95,10 @@ public class AtUser {
 		 }
 		 atUsers=new LinkedList<AtUser>();
 		 MyLog.e("AtUser", "getAtUsersByComments");
-		 if(comments.get(start).getUid()!=exceptid)
+		 while(start<end&&comments.get(start).getUid()==exceptid){
+			 start++;
+		 }
+		 if(start<end)
 		 {
 			 AtUser atUser=new AtUser(comments.get(start).getUid(),comments.get(start).getLabel());
 			 atUsers.add(atUser);
@@ -130,7 +132,7 @@ public class AtUser {
 	 
 	 /**
 	  * A null list is replaced only locally, so the caller sees nothing; pass a non-null list. If
-	  * the list is empty and the first comment is excepted, nothing is appended.
+	  * the list is empty, exceptid's own comments at start are skipped.
 	  */
 	 public static final void appendAtUsersByComments(LinkedList<AtUser>atUsers,
 			 List<PublicMessageComment> comments ,int exceptid,int start,int end){
@@ -144,7 +146,10 @@ public class AtUser {
 			 if(atUsers==null){
 				 atUsers=new LinkedList<AtUser>();
 			 }
-			 if(comments.get(start).getUid()!=exceptid)
+			 while(start<end&&comments.get(start).getUid()==exceptid){
+				 start++;
+			 }
+			 if(start<end)
 			 {
 				 AtUser atUser=new AtUser(comments.get(start).getUid(),comments.get(start).getLabel());
 				 atUsers.add(atUser);
