@@ -14,6 +14,11 @@
  *   http://{updates,app-server}.example/apps/index.php?version=<v>   the apk of a version
  *   /im/*                                        IM endpoints, added by ImHub.mount (ImHub.java)
  *   /stub/mail?to=<email>                        the latest mail sent to that address (for tests)
+ *   /stub/fail?path=<path>&status=<n>[&body=<text>]   from now on, requests to that path fail (for
+ *                                                tests): status 0 closes the connection unanswered,
+ *                                                any other status answers with it and the body;
+ *                                                without status the path works again, without
+ *                                                path all do
  * The host names resolve to 127.0.0.1 through stubs/hosts; paths don't collide, so one handler
  * serves all hosts on both ports.
  *
@@ -66,6 +71,7 @@ public class StubServer {
     static final Store store = new Store();
     static final Map<String, String> lastMail = new HashMap<>();
     static final Map<String, byte[]> images = new HashMap<>();
+    static final Map<String, Reply> failing = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -119,7 +125,10 @@ public class StubServer {
                 p.parse(new String(p.body, StandardCharsets.ISO_8859_1), cs);
             }
             String path = x.getRequestURI().getPath();
-            if (path.startsWith("/service11/")) r = store.service(path.substring(11), p);
+            Reply fail = failing.get(path);
+            if (fail != null && fail.status == 0) { x.close(); return; }
+            if (fail != null) r = fail;
+            else if (path.startsWith("/service11/")) r = store.service(path.substring(11), p);
             else if (path.equals("/app11/newsess1")) r = store.renewSession(p);
             else if (path.startsWith("/yugh_e34_tmpvoice/")) r = store.voice(path.substring(19));
             else if (path.startsWith("/backcms/poemimg/")) r = poemImage(path.substring(17));
@@ -127,6 +136,7 @@ public class StubServer {
             else if (path.equals("/sysmsg.php")) r = sysmsgPage(p.get("id"));
             else if (path.equals("/apps/index.php")) r = apk(p.get("version"));
             else if (path.equals("/stub/mail")) r = lastMail(p.get("to"));
+            else if (path.equals("/stub/fail")) r = fail(p.get("path"), p.get("status"), p.get("body"));
             else r = null;
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,6 +147,14 @@ public class StubServer {
         if (r.cookie != null) x.getResponseHeaders().add("Set-Cookie", r.cookie);
         x.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);   // -1: Content-Length 0
         try (OutputStream o = x.getResponseBody()) { o.write(r.body); }
+    }
+
+    /** /stub/fail: makes requests to the path fail as given, or work again without a status (all paths without a path). */
+    static Reply fail(String path, String status, String body) {
+        if (path == null) failing.clear();
+        else if (status == null) failing.remove(path);
+        else failing.put(path, new Reply(Integer.parseInt(status), "text/plain; charset=UTF-8", (body == null ? "" : body).getBytes(StandardCharsets.UTF_8)));
+        return new Reply(200, "text/plain; charset=UTF-8", "ok\n".getBytes(StandardCharsets.UTF_8));
     }
 
     /** The file of a multipart/form-data upload (commons-httpclient's FilePart), or null. */

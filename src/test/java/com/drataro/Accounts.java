@@ -130,6 +130,11 @@ public class Accounts {
 		return m.group(1);
 	}
 
+	/** From now on the stub server fails requests to this path with this status (0: no answer, with "&body=" a body); null: they work again. */
+	public static void fail(String path, String status) throws Exception {
+		get("stub/fail?path=" + path + (status == null ? "" : "&status=" + status));
+	}
+
 	/** The body of a GET of this path on the stub server. */
 	public static String get(String path) throws Exception {
 		try (InputStream in = new URL(BASE + path).openStream()) {

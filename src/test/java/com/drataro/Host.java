@@ -44,11 +44,13 @@ public class Host {
 		Activity caller;
 		Intent request;
 		int requestCode;
+		boolean paused, stopped;   // as Android calls each once
 	}
 
 	@SuppressWarnings("unchecked")
 	public Host() {
 		try {
+			Accounts.get("stub/fail");   // what an earlier test made fail on the stub server works again
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
 			for (ServiceInfo s : info.services) {
 				Intent intent = new Intent().setClassName(app, s.name);
@@ -80,6 +82,7 @@ public class Host {
 		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).controller.pause();
+			stack.get(stack.size() - 1).paused = true;
 		}
 		Entry e = new Entry();
 		e.caller = caller;
@@ -97,6 +100,7 @@ public class Host {
 			Activity below = stack.get(stack.size() - 2).controller.get();
 			if (!below.isFinishing()) {
 				stack.get(stack.size() - 2).controller.stop();
+				stack.get(stack.size() - 2).stopped = true;
 			}
 		}
 	}
@@ -141,7 +145,7 @@ public class Host {
 		Entry e = stack.remove(i);
 		Activity a = e.controller.get();
 		boolean wasTop = i == stack.size();
-		if (!a.isDestroyed()) {
+		if (!a.isDestroyed() && !e.paused) {
 			e.controller.pause();
 		}
 		if (e.caller != null && e.requestCode >= 0 && !e.caller.isDestroyed()) {
@@ -152,10 +156,11 @@ public class Host {
 			Entry below = stack.get(stack.size() - 1);
 			if (!below.controller.get().isFinishing()) {
 				below.controller.restart().resume();
+				below.paused = below.stopped = false;
 			}
 		}
 		if (!a.isDestroyed()) {
-			e.controller.stop().destroy();
+			(e.stopped ? e.controller : e.controller.stop()).destroy();
 		}
 	}
 
@@ -167,6 +172,11 @@ public class Host {
 			c.create();
 		}
 		c.withIntent(intent).startCommand(0, created.size());
+	}
+
+	/** The system ends the service: its clients are unbound, then it is destroyed. */
+	public void endService(Class<? extends Service> cls) {
+		services.get(cls.getName()).unbind().destroy();
 	}
 
 	/** The running service of the given class, created on first use. */
@@ -229,6 +239,14 @@ public class Host {
 			throw new AssertionError("no view " + id + " on " + top().getClass().getSimpleName());
 		}
 		v.performClick();
+		return settle();
+	}
+
+	/** Clicks a view, and the queue falls idle once, as a phone's does right after a tap: its idle handlers run. */
+	public Activity tap(View v) {
+		v.performClick();
+		new android.os.Handler(Looper.getMainLooper()).post(() -> { });
+		shadowOf(Looper.getMainLooper()).idle();
 		return settle();
 	}
 
