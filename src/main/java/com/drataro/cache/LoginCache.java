@@ -44,12 +44,15 @@ public class LoginCache {
 	public static Map<String,Object> getSavedMap(Context context){
 		Map<String,Object> map=new HashMap<>();
 		String infos=getSavedInfo(context);
-		List<Result> list=parseLoginInfo(infos);
-		// Index 0 supplies the poem address only when its code is positive.
-		if(list.get(0).getCode()>0){
-			map.put("poemAddr", list.get(0).getInfo());
-		}
+		// Nothing saved yet: an empty map.
+		if(infos==null)
+			return map;
 		try{
+			List<Result> list=parseLoginInfo(infos);
+			// Index 0 supplies the poem address only when its code is positive.
+			if(list.get(0).getCode()>0){
+				map.put("poemAddr", list.get(0).getInfo());
+			}
 			// Line 1 is a 10-character session followed by the numeric id, so "abcdefghij42" gives
 			// session "abcdefghij" and id 42.
 			map.put("id",Integer.valueOf(list.get(1).getInfo().trim().substring(10)));

@@ -153,9 +153,10 @@ public class AtUser {
 			 {
 				 AtUser atUser=new AtUser(comments.get(start).getUid(),comments.get(start).getLabel());
 				 atUsers.add(atUser);
+				 start++;
 			 }
 		 }
-			 for(int i=start+1;i<end;i++){
+			 for(int i=start;i<end;i++){
 			 	PublicMessageComment userI=comments.get(i);
 			 	MyLog.e("AtUser", "appendAtUsersByComments i="+i);
 			 	for(int j=0;j<atUsers.size();j++){

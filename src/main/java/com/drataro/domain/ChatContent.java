@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.drataro.R;
 
+import org.json.JSONObject;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -147,10 +149,10 @@ public String getContentString() {
 	return contentString;
 }
 /**
- * Uses the type argument, not the field.
+ * Uses the type argument, not the field. The content is quoted and escaped as a JSON string.
  */
 public String getContentString(int type) {
-	return "{\"content\":\""+contentString+"\" \"type\":\""+type+"\"}";
+	return "{\"content\":"+JSONObject.quote(contentString)+",\"type\":\""+type+"\"}";
 }
 public void setContentString(String contentString) {
 	this.contentString = contentString;

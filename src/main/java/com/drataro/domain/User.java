@@ -396,7 +396,7 @@ public class User {
 		birthday = dateDf.format(date); 
 	}
 	public boolean isLegal() {
-		return id>0 && gender>0 && nickname!=null;
+		return id>0 && gender>=0 && nickname!=null;
 	}
 	
 	/**

@@ -205,6 +205,8 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 			}catch (IOException e) {
 				e.printStackTrace();
 			}
+			// 续期失败：原请求无法重发，按未连接处理
+			handler.sendMessage(handler.obtainMessage(NETWORK_ERROR_NOTLINK));
 		}
 	};
 	
@@ -246,10 +248,16 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 				int code = httpResponse.getStatusLine().getStatusCode();
 				MyLog.i(NETWORKUTILINFO, "sys "+code);
 				if (code == 200) {
-					int content_length = Integer.parseInt(httpResponse.getFirstHeader("Content-Length").getValue());
-					if(content_length<1)
-						handler.sendMessage(handler.obtainMessage(NETWORK_CONTENTEMPTY, content_length, content_length));
-					MyLog.i(NETWORKUTILINFO,""+ "content length = "+httpResponse.getFirstHeader("Content-Length").getValue());
+					try
+					{
+						int content_length = Integer.parseInt(httpResponse.getFirstHeader("Content-Length").getValue());
+						if(content_length<1)
+							handler.sendMessage(handler.obtainMessage(NETWORK_CONTENTEMPTY, content_length, content_length));
+						MyLog.i(NETWORKUTILINFO,""+ "content length = "+httpResponse.getFirstHeader("Content-Length").getValue());
+					}catch(NullPointerException e)
+					{
+						// 分块传输的响应没有Content-Length
+					}
 					result = EntityUtils.toString(httpResponse.getEntity());
 					MyLog.i(NETWORKUTILINFO, result);
 					if(type==LOGIN && (cookie==null || cookie.equals("")))
@@ -488,13 +496,14 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 	                int status = client.executeMethod(filePost);  
 	                if (status == 200) {  
 	                    System.out.println("上传成功 " + filePost.getResponseBodyAsString());  
-	                    handler.sendMessage(handler.obtainMessage(0, filePost.getResponseBodyAsString()));
+	                    handler.sendMessage(handler.obtainMessage(NETWORK_SUCCESS, filePost.getResponseBodyAsString()));
 	                } else {  
 	                    System.out.println("上传失败 " + filePost.getResponseBodyAsString());  
-	                    handler.sendMessage(handler.obtainMessage(NETWORK_SUCCESS));
+	                    handler.sendMessage(handler.obtainMessage(NETWORK_FILEUPLOAD));
 	                } 
 	        	} catch (Exception ex) {  
 	        		ex.printStackTrace();
+	        		handler.sendMessage(handler.obtainMessage(NETWORK_ERROR_NOTLINK));
 	        	} finally {  
 	        		filePost.releaseConnection();  
 	        	}  
@@ -532,7 +541,7 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 					// 如果状态码为200,就是正常返回
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						byte[] bb = EntityUtils.toByteArray(httpResponse.getEntity());
-						handler.handleMessage(handler.obtainMessage(NETWORK_FILEDOWNLOAD, bb));
+						handler.sendMessage(handler.obtainMessage(NETWORK_FILEDOWNLOAD, bb));
 					} else {
 						return;
 					}
@@ -540,7 +549,7 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 					e.printStackTrace();
 				} catch (NullPointerException e)
 				{
-					handler.sendMessage(handler.obtainMessage(NETWORK_SUCCESS));
+					handler.sendMessage(handler.obtainMessage(NETWORK_ERROR_NOTLINK));
 				}catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -153,6 +153,7 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 					HNApplication.clientOpened = true;
 					loginListener.onLogin(SMACK_ALREADYLOGGED, tag);
 				} else {
+					MainActivity.isCloudLogging = false;
 					loginListener.onLogin(SMACK_ERROR, tag);
 					MyLog.w(TAG, "imClient fail code=" + e.getCode() + " msg="
 							+ e.getMessage());
@@ -173,6 +174,8 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 			drataroLoginFailed(result);
 		} else if (result.length >= 6) {
 			drataroLoginSuccess(result);
+		} else {
+			loginListener.onLogin(SMACK_NON_AUTHORIZATION, tag);
 		}
 	}
 

@@ -206,6 +206,8 @@ public class NetworkUtil {
 			} catch (NullPointerException e){
 			} catch (IOException e) {
 			}
+			// 续期失败：原请求无法重发，按未连接通知监听者
+			handler.sendMessage(handler.obtainMessage(NETWORK_ERROR_NOTLINK));
 		}
 	};
 	private Runnable sendRunnable = new Runnable() {
@@ -514,6 +516,7 @@ public class NetworkUtil {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(NETWORK_ERROR_NOTLINK));
 				} finally {
 					filePost.releaseConnection();
 				}
@@ -549,13 +552,13 @@ public class NetworkUtil {
 						byte[] data;
 						data = EntityUtils.toByteArray(httpResponse
 								.getEntity());
-						handler.handleMessage(handler.obtainMessage(
+						handler.sendMessage(handler.obtainMessage(
 								NETWORK_FILEDOWNLOAD, data));
 					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 				} catch (NullPointerException e1) {
-					handler.sendMessage(handler.obtainMessage(NETWORK_SUCCESS));// 服务器无响应
+					handler.sendMessage(handler.obtainMessage(NETWORK_ERROR_NOTLINK));// 服务器无响应
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -95,6 +95,7 @@ public abstract class UpdateUtil {
 				Log.v("down", "STATUS_FAILED");
 				// 清除已下载的内容
 				downloadManager.remove(updateId);
+				context.unregisterReceiver(receiver);
 				break;
 			case DownloadManager.STATUS_SUCCESSFUL:
 				Log.v("down", "下载完成");
@@ -106,9 +107,11 @@ public abstract class UpdateUtil {
 
 				context.startActivity(installIntent);
 				// 下载完成安装APK
+				context.unregisterReceiver(receiver);
 				break;
 			}
 		}
+		c.close();
 	}
 
 	public void download(String url, String fn) {
