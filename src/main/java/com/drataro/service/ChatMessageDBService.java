@@ -26,11 +26,15 @@ public class ChatMessageDBService {
         // Treats the highest id in the table as the new row's id. This holds only while ids only
         // grow and no other insert runs between these two statements.
         Cursor cursor = db.rawQuery("select * from chatrecord order by id desc limit 1", new String[]{});
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndex("id"));
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(cursor.getColumnIndex("id"));
+            }
+            // Returned only when the table is still empty after the insert.
+            return -1 ;
+        } finally {
+            cursor.close();
         }
-        // Returned only when the table is still empty after the insert.
-        return -1 ;
     }
 
     public void deleteAll() {

@@ -278,6 +278,12 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 						MyLog.e(TAG, "send error code=" + e.getCode() + " msg=" + e.getMessage());
 					}else{
 						MyLog.e(TAG, "send no error");
+						if (MainActivity.getStatus() == 2 && !isTaAvailable) {// ta不在线时没有回执，发送成功即算送达
+							JsonChatContent content = JsonChatContent.parse(msg.getContent());
+							ChatContent chatContent = messageMap.remove(""+content.createTime);
+							if (chatContent != null && chatMessageCommingListener != null)
+								chatMessageCommingListener.onChatMessageReceipted(chatContent, 1);
+						}
 					}
 				}
 				
@@ -298,14 +304,11 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 						}
 
 					}, 30 * 1000);
-				} else {
-					JsonChatContent content = JsonChatContent.parse(msg.getContent());
-					ChatContent chatContent = messageMap.remove(""+content.createTime);					if (chatContent != null && chatMessageCommingListener != null)
-						chatMessageCommingListener.onChatMessageReceipted(chatContent, 1);
 				}
 			}
 		}else{
 			MyLog.e(TAG, "sendmessage chat is null");
+			sendFailed(""+JsonChatContent.parse(msg.getContent()).createTime);
 		}
 	}
 	
@@ -589,6 +592,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 			if(dbService!=null&&content.type == MESSAGE_TYPE_CHATCONTENT)
 				dbService.save(chatContent);
 		}
+		HNApplication.getInstance().unreadMessages.clear();
 		return super.onUnbind(intent);
 	}
 
@@ -677,8 +681,8 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 					}
 					if (chatMessageCommingListener!=null) {
 						chatMessageCommingListener.callTaPassMe(true);
-						taPassMe = true;
 					}
+					taPassMe = true;
 					break;
 			}
 		}
@@ -731,8 +735,8 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		}
 		if(chatMessageCommingListener!=null){
 			chatMessageCommingListener.callTaPassMe(true);
-			taPassMe=true;
 		}
+		taPassMe=true;
 	};
 	
 	public void onInvited(AVIMClient client,

@@ -79,6 +79,8 @@ public class ContactMessageService {
 				return localUri;
 			} else {
 				MyLog.i("getContactMessage", "buffer is null");
+				// 下载失败时不留下空的缓存文件，下次重新下载
+				localfFile.delete();
 			}
 		}
 

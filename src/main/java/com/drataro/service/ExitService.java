@@ -34,7 +34,8 @@ public class ExitService extends Service {
 
 		IntentFilter filter = new IntentFilter("com.drataro.broadcast.exit");
 		exitBroadCast = new ExitBroadCast();
-		this.registerReceiver(exitBroadCast, filter);
+		// 只接收持有本应用签名权限的发送者（即本应用）的退出广播
+		this.registerReceiver(exitBroadCast, filter, "com.drataro.permission.EXIT", null);
 
 		// 延时检查应用的退出标志位。
 		handler.postDelayed(runnable, 1000);

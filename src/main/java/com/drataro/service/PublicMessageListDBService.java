@@ -248,7 +248,7 @@ public class PublicMessageListDBService {
 				PublicMessageUtil pmu = new PublicMessageUtil(pmlist.get(i)
 						.getId(), pmlist.get(i + 1).getId());
 				return pmu;
-			} else if ((i == pmlist.size() - 1)
+			} else if ((i == pmlist.size() - 2)
 					&& (pmlist.get(i + 1).getId() > 1)) {
 				PublicMessageUtil pmu = new PublicMessageUtil(pmlist.get(i + 1)
 						.getId(), 0);

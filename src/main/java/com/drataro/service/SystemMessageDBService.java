@@ -110,10 +110,14 @@ public class SystemMessageDBService {
 	public int getLatedMessageId(){
 		 SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		 Cursor cursor = db.rawQuery("select * from systemmessage order by id desc limit 1", new String[]{});
-		 if(cursor.moveToFirst()){
-			 return cursor.getInt(cursor.getColumnIndex("id"));
+		 try{
+			 if(cursor.moveToFirst()){
+				 return cursor.getInt(cursor.getColumnIndex("id"));
+			 }
+			 return 0;
+		 }finally{
+			 cursor.close();
 		 }
-		 return 0;
 	}
 	
 }

@@ -114,6 +114,7 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 		}
 	};
 	private CallNewsNotifyReceiver receiver;
+	private boolean destroyed = false;// 销毁后在途请求的回复不再重新排程
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -142,9 +143,11 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 		  handler.postDelayed(sysMsgRunnable,delay);
 	  }
 	  private void requestNotify(long delay){
+		  if(!destroyed)
 		  handler.postDelayed(newsNotfiyRunnable,delay);
 	  }
 	  private void requestComNotify(long delay){
+		  if(!destroyed)
 		  handler.postDelayed(comNotfiyRunnable,delay);
 	  }
 	  private void update(long delay){
@@ -187,6 +190,11 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 		 NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		 nm.cancelAll();
 		 handler.removeCallbacks(updateRunnable);
+		 handler.removeCallbacks(newsNotfiyRunnable);
+		 handler.removeCallbacks(comNotfiyRunnable);
+		 handler.removeCallbacks(sysMsgRunnable);
+		 unregisterReceiver(receiver);
+		 destroyed = true;
 	    super.onDestroy();
 	  }
 	  

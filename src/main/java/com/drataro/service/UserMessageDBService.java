@@ -108,6 +108,7 @@ public class UserMessageDBService {
 		}else{
 			saveUserMessage(user);
 		}
+		cursor.close();
 		db.close();
 	}
 	/**
@@ -140,6 +141,7 @@ public class UserMessageDBService {
 			user.setGrade(cursor.getInt(cursor.getColumnIndex("grade")));
 			user.setVoiceURL(cursor.getString(cursor.getColumnIndex("voiceURL")));
 			user.setVoicelen(cursor.getInt(cursor.getColumnIndex("voicelen")));
+			cursor.close();
 		}else{
 			cursor.close();
 			user = new User();
