@@ -787,6 +787,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 	@Override
 	protected void onDestroy() {
 		MyLog.i(TAG, "onDestory");
+		unbindService(serviceConnection);
 		super.onDestroy();
 	}
 
@@ -842,14 +843,16 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 	@Override
 	public void onChatMessageReceipted(final ChatContent chatContent,
 			final int type) {
-		// Receipts are applied on a worker thread. The list refresh is posted as message 7 so the
-		// adapter is notified on the handler thread.
-		new Thread(new Runnable() {
+		// Receipts are applied on the handler thread, where the list is also added to, loaded and
+		// deleted from. The list refresh is posted as message 7.
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				MyLog.w(TAG, "onChatMessageReceipted chatContent id="
 						+ chatContent.getId() + " type=" + type);
 				int index = getItem(chatContent);// 利用二分查找得到需要修改的元素的索引
+				if (index < 0)
+					return;// 该消息已被删除或不在已加载的记录中
 				ChatContent chatContent2 = data.get(index);
 				MyLog.w(TAG, "onChatMessageReceipted chatContent id="
 						+ chatContent2.getId() + " index=" + index);
@@ -870,9 +873,9 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 				handler.sendEmptyMessage(7);// 发送刷新消息
 			}
 
-			// Finds the index of the entry whose id matches the receipt by a binary search. It relies
-			// on data being ordered by ascending id, as addContent appends rows with ids from
-			// dbService.save and loads prepend older rows, so the entry must be present.
+			// Finds the index of the entry whose id matches the receipt by a binary search, or -1. It
+			// relies on data being ordered by ascending id, as addContent appends rows with ids from
+			// dbService.save and loads prepend older rows.
 			private int getItem(ChatContent chatContent) {
 				int low = 0, high = data.size() - 1;
 				while (low <= high) {
@@ -891,7 +894,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 				}
 				return -1;
 			}
-		}).start();
+		});
 
 	}
 

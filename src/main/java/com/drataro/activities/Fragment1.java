@@ -111,6 +111,9 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
+				// The header and footer rows hold no post.
+				if (position < 1 || position > data.size())
+					return false;
 				new AlertDialog.Builder(mainActivity).setItems(
 						new String[] { "复制文字", "取消" },
 						new DialogInterface.OnClickListener() {
@@ -273,6 +276,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 				.findPublicMessageByUtil(publicMessageUtil);
 		if (msgs.size() > 0) {
 			data.addAll(msgs);
+			adapter.notifyDataSetChanged();
 			backgroundNumTop = msgs.get(0).getBackgroundNum();
 			backgroundNumDown = msgs.get(msgs.size() - 1).getBackgroundNum();
 			MyLog.i("com.example.demo6", "size=" + msgs.size());
@@ -451,7 +455,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 			// there are no more posts.
 			if (reslist.size() < 1) {
 				Result res = NetworkUtil.parseByGson(result, Result.class);
-				if (res.getCode() == -1)
+				if (res != null && res.getCode() == -1)
 					Toast.makeText(getActivity(), "没有更多匿名帖子了",
 							Toast.LENGTH_SHORT).show();
 			}

@@ -147,10 +147,16 @@ public class MainActivity extends FragmentActivity implements
 		pager = (ViewPager) findViewById(R.id.navigationpage);
 		viewList = new ArrayList<Fragment>();
 
-		layout1 = new Fragment1();
+		// A recreated activity gets back the pager's fragments under the pager's tags, and the pager
+		// shows those, so the fields must point at them rather than at new ones.
+		Fragment restored = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.navigationpage + ":1");
+		layout1 = restored != null ? (Fragment1) restored : new Fragment1();
 		layout1.setMainActivity(this);
 
-		matchFragment = new MatchFragment2();
+		restored = getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.navigationpage + ":0");
+		matchFragment = restored != null ? (MatchFragment2) restored : new MatchFragment2();
 
 		viewList.add(matchFragment);
 		viewList.add(layout1);
@@ -525,19 +531,17 @@ public class MainActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		IntentFilter intentFilter = new IntentFilter(
-				"com.drataro.broadcast.newsnotify");
-		mNewsNotifyReceiver = new NewsNotifyReceiver();
-		registerReceiver(mNewsNotifyReceiver, intentFilter);
+		// Registered once, on the first resume; onDestroy unregisters it.
+		if (mNewsNotifyReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.drataro.broadcast.newsnotify");
+			mNewsNotifyReceiver = new NewsNotifyReceiver();
+			registerReceiver(mNewsNotifyReceiver, intentFilter);
+		}
 
-		// Notices cached while paused light the dot on resume. Here only the news cache decides
-		// whether to look further.
-		LinkedList<ResultNotify> list = NewsNotifyCacheHandler
-				.getNotifyCache(getApplicationContext());
-		if (list != null && list.size() > 0) {
-			notifyNewsComming();
-		} else
-			notifyNewsCommingUndo();
+		// Notices cached while paused light the dot on resume. Both caches are checked, and the
+		// dot is hidden when both are empty.
+		notifyNewsComming();
 	}
 
 	@Override

@@ -148,7 +148,8 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 					@Override
 					public void onFileDownload(int result, byte[] data) {
 						// Null or empty data leaves the current image unchanged. A failed file
-						// write still shows the image, because decoding uses the downloaded bytes.
+						// write still shows the image, because decoding uses the downloaded bytes,
+						// and leaves no partial file, so a later run downloads again.
 						if(data != null && data.length > 0) {
 							FileOutputStream outputStream = null;
 							try {
@@ -157,6 +158,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 								outputStream.write(data);
 							} catch (IOException e) {
 								e.printStackTrace();
+								poemImageFile.delete();
 							} finally {
 								if(outputStream != null) {
 									try {
@@ -523,9 +525,10 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 
 	public void callOnStop() {
 		isTimeCounterBreak = true;
-		// Drops a pending message 1 and cancels the timer here, with isTimeCounterBreak stopping
-		// the restart in onFinish.
+		// Drops pending messages 1 and 2 and cancels the timer here, with isTimeCounterBreak
+		// stopping the restart in onFinish.
 		handler.removeMessages(1);
+		handler.removeMessages(2);
 		if(counteDownTimer != null) {
 			counteDownTimer.cancel();
 			counteDownTimer = null;

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.google.gson.JsonSyntaxException;
 import com.drataro.MyApplication;
 import com.drataro.R;
 import com.drataro.adapter.PublicMessageListAdapter;
@@ -281,10 +282,15 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 				switch (type) {
 					case 6:
 						String res = (String) obj;
-						Result result = NetworkUtil.parseByGson(res, Result.class);
-						if (result.getCode() == 1) {
-							// Removes by the index captured when the dialog item was clicked.
-							data1.remove(position);
+						Result result = null;
+						try {
+							result = NetworkUtil.parseByGson(res, Result.class);
+						} catch (JsonSyntaxException e) {// 回复不是JSON，按失败处理
+							e.printStackTrace();
+						}
+						if (result != null && result.getCode() == 1) {
+							// Removes the message that was deleted, wherever it is in the list now.
+							data1.remove(msg);
 							adapter1.notifyDataSetChanged();
 							Toast.makeText(MyActivity.this.getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 						} else {
@@ -420,8 +426,8 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 	}
 
 	@Override
-	protected void onStop(){
-		super.onStop();
+	protected void onPause(){
+		super.onPause();
 		unregisterReceiver(mNewsNotifyReceiver);
 	}
 	

@@ -148,9 +148,9 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		nu.addParamsItem("id", "" + MainActivity.id);
 		nu.addParamsItem("nid", "" + msg.getId());
 		nu.addParamsItem("time", "" + time);
-		// Page counter: the request just built asks for page "time"; the next load asks for the
-		// following page. It is saved and restored with the instance state.
-		time++;// 下次刷下一个list
+		// Page counter: the request just built asks for page "time"; once its reply arrives (case
+		// 19) the next load asks for the following page, so a failed page is asked again. It is
+		// saved and restored with the instance state.
 		nu.sendMessage();
 
 		loadingBar.setVisibility(View.VISIBLE);
@@ -394,9 +394,9 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 	}
 
 	public void sendPublicMessage(View v) {
-		// A negative gender means the profile is not loaded yet, and the request needs the sex
-		// parameter.
-		if (MainActivity.user.getGender() < 0) {// 若数据库无记录 需要重新请求
+		// No user or a negative gender means the profile is not loaded yet, and the request needs
+		// the sex parameter.
+		if (MainActivity.user == null || MainActivity.user.getGender() < 0) {// 若数据库无记录 需要重新请求
 			Toast.makeText(getApplicationContext(), "网络不给力，请稍后重试",
 					Toast.LENGTH_SHORT).show();
 
@@ -642,6 +642,12 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 	}
 
 	public void onLike(Object obj) {
+		// The request needs the sex parameter, as in sendPublicMessage.
+		if (MainActivity.user == null) {
+			Toast.makeText(getApplicationContext(), "网络不给力，请稍后重试",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		// Kept so the case 15 branch can update this button's count when the reply arrives.
 		goodButton = (Button) obj;
@@ -679,6 +685,11 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		PublicMessageListDBService pDbService = new PublicMessageListDBService(
 				PublicMessageCommentActivity.this);
 		switch (id) {
+		case -2:
+		case -1:
+			// A failed request ends the page load, so the list can ask for that page again.
+			commentListView.onLoadComplete();
+			break;
 		case 7: {
 			// request_self
 
@@ -723,6 +734,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		}
 		case 19: {
 			// request_comment
+			time++;// 下次刷下一个list
 
 			// 每行一条评论，最后一行是点赞数和评论数
 			String[] results = result.split("\n");
@@ -883,6 +895,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		outState.putInt("id", id);
 		outState.putInt("time", time);
 		outState.putInt("position", position);
+		outState.putBoolean("commented", commented);
 		outState.putBundle("PublicMessage", msg.getSaveBundle());
 		outState.putBundle("PublicMessageComment",
 				PublicMessageComment.getListSaveBundle(data));
@@ -896,6 +909,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		id = savedInstanceState.getInt("id");
 		time = savedInstanceState.getInt("time");
 		position = savedInstanceState.getInt("position");
+		commented = savedInstanceState.getBoolean("commented");
 		msg = new PublicMessage(savedInstanceState.getBundle("PublicMessage"));
 		Bundle b = savedInstanceState.getBundle("PublicMessageComment");
 		data = PublicMessageComment.getListBySavedBundle(b);

@@ -85,6 +85,9 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 	
 	private void asyncImageLoad(ImageView view, String url) {
+		// The view remembers the image it is waiting for, so a task finishing after the row was
+		// recycled does not set its image on another message's row.
+		view.setTag(url);
 		AsyncImageTask task = new AsyncImageTask(view);
 		task.execute(url);
 	}
@@ -95,6 +98,7 @@ public class MessageListAdapter extends BaseAdapter {
 	 */
 	private final class AsyncImageTask extends AsyncTask<String, Integer, Uri> {
 		private ImageView imageView;
+		private String url;
 		
 		public AsyncImageTask(ImageView view) {
 			imageView = view;
@@ -105,6 +109,7 @@ public class MessageListAdapter extends BaseAdapter {
 			Uri uri = null;
 			try {
 				MyLog.i("getContactMessage", "doInbackground");
+				url = params[0];
 				uri = ContactMessageService.getImage(params[0], cache);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -119,7 +124,8 @@ public class MessageListAdapter extends BaseAdapter {
 				MyLog.i("getContactMessage", "onpostExecute2");
 			}
 			// Runs on the UI thread. A null result leaves the view without an image.
-			imageView.setImageURI(result);
+			if (url.equals(imageView.getTag()))
+				imageView.setImageURI(result);
 		}
 	}
 	

@@ -207,7 +207,7 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 		});
 		
 		
-		// A badge is shown only for a count above zero; when notify is off, both badges are
+		// A badge is shown only for a count above zero; otherwise, and when notify is off, it is
 		// hidden.
 		if(message.isShowNotify()){
 			
@@ -215,10 +215,14 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 			if(notify.comment>0){
 				unread_comment.setVisibility(View.VISIBLE);
 				unread_comment.setText(notify.comment+"");
+			}else{
+				unread_comment.setVisibility(View.INVISIBLE);
 			}
 			if(notify.zan>0){
 				unread_like.setVisibility(View.VISIBLE);
 				unread_like.setText(notify.zan+"");
+			}else{
+				unread_like.setVisibility(View.INVISIBLE);
 			}
 		}else{
 			unread_comment.setVisibility(View.INVISIBLE);
