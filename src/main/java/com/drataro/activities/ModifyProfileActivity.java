@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonSyntaxException;
 import com.drataro.MyApplication;
 import com.drataro.R;
 import com.drataro.components.MyLog;
@@ -236,7 +237,12 @@ public class ModifyProfileActivity extends Activity implements
 				// Closing the popup while a recorder still exists discards the recording and
 				// deletes its file.
 				if (mediaRecorder != null) {
-					mediaRecorder.stop();
+					try {
+						mediaRecorder.stop();
+					} catch (RuntimeException e) {
+						// not started, or stopped before any audio was recorded
+						e.printStackTrace();
+					}
 					mediaRecorder.release();
 					mediaRecorder = null;
 					temporaryFile.delete();
@@ -564,6 +570,7 @@ public class ModifyProfileActivity extends Activity implements
 								});
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;// nothing plays, so the next tap tries to play again
 					}
 				} else {
 					mediaPlayer.stop();
@@ -585,12 +592,13 @@ public class ModifyProfileActivity extends Activity implements
 				// The same timestamp goes into preferences and into the upload URL, so both hold
 				// one value.
 				pref.setTin(MainActivity.id, date.getTime());
-				MainActivity.user.setVoiceURL(DrataRoUrls.UPLOADVOCIEFILE + "?id="
+				// The upload address carries the session, so it is not stored as the user's voice URL.
+				String uploadUrl = DrataRoUrls.UPLOADVOCIEFILE + "?id="
 						+ MainActivity.id + "&tlen=" + MainActivity.user.getVoicelen() + 
-						"&tin=" + date.getTime() + "&session=" + MainActivity.session );
+						"&tin=" + date.getTime() + "&session=" + MainActivity.session;
 				// Request code 9 sends the reply through onNetworkResult to onFileUpload.
 				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 9);
-				networkUtil.setUrl(MainActivity.user.getVoiceURL());
+				networkUtil.setUrl(uploadUrl);
 				networkUtil.setNetworkResultListener(ModifyProfileActivity.this);
 				networkUtil.uploadFile(temporaryFile);
 				MyLog.i("upload", "tempfilelen=" + temporaryFile.length());
@@ -702,13 +710,16 @@ public class ModifyProfileActivity extends Activity implements
 	}
 
 	private void onProfileUpLoad(Result res) {
-		if (res.getCode() == 1) {
+		if (res != null && res.getCode() == 1) {
 			Toast.makeText(getApplicationContext(), "修改成功", Toast.LENGTH_SHORT)
 					.show();
 			// Local storage and the shared user change only when the server reports code 1; on
-			// failure the edits stay in tempUser.
+			// failure the edits stay in tempUser. The voice is recorded into the shared user, so
+			// its length and URL are taken from there, and the shared user gets its own copy.
+			tempUser.setVoicelen(MainActivity.user.getVoicelen());
+			tempUser.setVoiceURL(MainActivity.user.getVoiceURL());
 			MainActivity.userDBService.updateUserMessage(tempUser);
-			MainActivity.user = tempUser;
+			MainActivity.user = User.copyUser(tempUser);
 		} else {
 			Toast.makeText(getApplicationContext(), "操作失败", Toast.LENGTH_SHORT)
 					.show();
@@ -762,12 +773,17 @@ public class ModifyProfileActivity extends Activity implements
 		String result = (String) data;
 		switch (requestCode) {
 		case 8:
-			Result res1 = NetworkUtil.parseByGson(result, Result.class);
+			Result res1 = null;
+			try {
+				res1 = NetworkUtil.parseByGson(result, Result.class);
+			} catch (JsonSyntaxException e) {// 回复不是JSON，按失败处理
+				e.printStackTrace();
+			}
 			onProfileUpLoad(res1);
 			break;
 		case 9:
-			// the upload response holds one result per line
-			String[] results = result.split("\n");
+			// the upload response holds one result per line; no body gives no result
+			String[] results = result == null ? new String[0] : result.split("\n");
 			LinkedList<Result> res = new LinkedList<Result>();
 			for (int i = 0; i < results.length; i++) {
 				Result r = NetworkUtil.parseByGson(results[i], Result.class);

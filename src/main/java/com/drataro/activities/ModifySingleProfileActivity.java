@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonSyntaxException;
 import com.drataro.MyApplication;
 import com.drataro.R;
 import com.drataro.components.MyLog;
@@ -102,6 +103,12 @@ public class ModifySingleProfileActivity extends Activity implements
 	}
 
 	public void save(View v) {
+		// Without a loaded user there is nothing to send the edit with.
+		if (tempUser == null) {
+			Toast.makeText(getApplicationContext(), "资料更新失败",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		String modifyString = modifyEditText.getText().toString();
 		Intent intent = new Intent();
 		intent.putExtra("content", modifyString);
@@ -167,7 +174,7 @@ public class ModifySingleProfileActivity extends Activity implements
 	// 资料更新返回
 	private void onProfileUpLoad(Result result) {
 		// Code 1 means success. Only then are the local database and the shared user replaced.
-		if (result.getCode() == 1) { // 更新成功
+		if (result != null && result.getCode() == 1) { // 更新成功
 			Toast.makeText(getApplicationContext(), "资料更新成功",
 					Toast.LENGTH_SHORT).show();
 			MainActivity.userDBService.updateUserMessage(tempUser);
@@ -188,8 +195,13 @@ public class ModifySingleProfileActivity extends Activity implements
 		switch (requestCode) {
 		case 8:
 
-			Result tempResult = NetworkUtil.parseByGson(tempString,
-					Result.class);
+			Result tempResult = null;
+			try {
+				tempResult = NetworkUtil.parseByGson(tempString,
+						Result.class);
+			} catch (JsonSyntaxException e) {// 回复不是JSON，按失败处理
+				e.printStackTrace();
+			}
 			onProfileUpLoad(tempResult);
 			break;
 		}

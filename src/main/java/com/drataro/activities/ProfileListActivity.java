@@ -211,6 +211,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
             });
         } catch (Exception e) {
             e.printStackTrace();
+            playingDrawable.stop();
         }
 
     }
@@ -242,6 +243,12 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             titleButton(null);
@@ -251,8 +258,8 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
 
     /**
      * Result 1 with data overwrites the cache file. Result 1 with null data means the cached file
-     * is current. Result 2 plays only if a cache exists. Any other code goes straight to playback
-     * of whatever the cache file holds.
+     * is current. Result 2 plays only if a cache exists. Result -1 (no voice on the server) plays
+     * nothing. Any other code goes straight to playback of whatever the cache file holds.
      */
     @Override
     public void onFileDownload(int result, byte[] data) {
@@ -278,6 +285,9 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                 return;
             }
             break;
+        case -1:
+            playingDrawable.stop();
+            return;
         }
         playMyVoice(file);
     }

@@ -295,7 +295,7 @@ public class SettingActivity extends Activity implements NetworkUtil.NetworkResu
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A new receiver is made on every resume and dropped in onStop; the two calls must stay
+		// A new receiver is made on every resume and dropped in onPause; the two calls must stay
 		// paired or unregisterReceiver throws. It is registered before the broadcast below, so a
 		// newsnotify sent in answer to that broadcast is caught.
 		IntentFilter intentFilter = new IntentFilter("com.drataro.broadcast.newsnotify");
@@ -324,10 +324,10 @@ public class SettingActivity extends Activity implements NetworkUtil.NetworkResu
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 
-		MyLog.e("SettingActivity", "onStop");
+		MyLog.e("SettingActivity", "onPause");
 		unregisterReceiver(mNewsNotifyReceiver);
 	}
 

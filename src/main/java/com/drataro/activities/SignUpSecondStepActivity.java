@@ -404,6 +404,10 @@ public class SignUpSecondStepActivity extends Activity implements NetworkUtil.Ne
 				} else {
 					if(e.getCode() == 203){
 						drataroRegiste();
+					} else {
+						loadingBar.setVisibility(View.INVISIBLE);
+						Toast.makeText(getApplicationContext(), "操作失败",
+								Toast.LENGTH_SHORT).show();
 					}
 					MyLog.e(TAG,"registe fail code=" + e.getCode() + " msg=" + e.getMessage());
 				}

@@ -285,6 +285,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			playingDrawable.stop();
 		}
 	}
 
@@ -352,8 +353,19 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				return;
 			}
 			break;
+		case -1:
+			// TA没有录音：缓存里的是别的声音，不播放
+			playingDrawable.stop();
+			return;
 		}
 		playMyVoice(file);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mediaPlayer.release();
 	}
 
 	@Override

@@ -213,7 +213,10 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 			bitmap=BitmapFactory.decodeByteArray(data, 0, data.length);
 			Matrix matrix = new Matrix();
 			matrix.postScale(3f, 3f);
-			bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			// Bytes that are not an image decode to null; the code row then shows no picture, and
+			// the user can ask for another one.
+			if(bitmap!=null)
+				bitmap=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			handler.sendMessage(handler.obtainMessage(0));
 		}
 		
