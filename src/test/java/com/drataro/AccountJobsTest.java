@@ -77,6 +77,8 @@ public class AccountJobsTest {
 		host.until(MainActivity.class);
 		assertEquals(email, MainActivity.email);
 		assertTrue(host.screen(), host.screen().contains("聊天") && host.screen().contains("广场"));
+		host.until(() -> MainActivity.user.getNickname() != null);   // a girl's profile, as fetched and stored
+		assertTrue(MainActivity.user.isLegal());
 	}
 
 	@Test
@@ -103,7 +105,13 @@ public class AccountJobsTest {
 	public void anExpiredSessionIsRenewedWithTheStoredLoginAndTheRequestGoesThrough() throws Exception {
 		String email = Accounts.newUser(host, "secret1", false);
 		MainActivity.session = "expired000";
+		new PreferencesService(host.app).setLoginPasswd("changed1");   // changed on another phone: no renewal
 		Accounts.settings(host);
+		host.clickItem(R.id.myProfile_listView1, 1);
+		host.untilToast("请检查网络连接");
+		host.until(() -> host.top().findViewById(R.id.otherTitle_loadingProgressBar).getVisibility() == View.GONE);
+		host.back();
+		new PreferencesService(host.app).setLoginPasswd("secret1");
 		host.clickItem(R.id.myProfile_listView1, 1);
 		host.until(() -> host.top().findViewById(R.id.otherTitle_loadingProgressBar).getVisibility() == View.GONE);
 		assertTrue(host.screen().contains("nick" + email.hashCode() % 1000));

@@ -98,30 +98,16 @@ public class MatchChatJobsTest {
 		all.addAll(Arrays.asList("hello", "still there?"));
 		host.until(() -> texts(host).equals(all) && sent(host, "hi3"));
 
-		ProxySelector normal = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {   // the network drops as the message goes
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getPath().endsWith("/im/send") ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			host.type(R.id.chat_editText, "again");
-			host.clickText("发送");
-			ListView list = (ListView) host.top().findViewById(R.id.chat_listView);
-			host.until(() -> {
-				list.setSelection(list.getCount() - 1);   // scrolled down to it
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame: the list is drawn again
-				return host.screen().contains("!");
-			});
-		} finally {
-			ProxySelector.setDefault(normal);
-		}
+		sendLost(host, "again");
 		host.clickText("!");
 		host.chooseInDialog(1);   // 重发
 		host.until(() -> ta.saw("message", "\"again\"") && sent(host, "again"));
+
+		host.back();
+		ta.send("bye", 1);   // unread when the system ends the service: kept once
+		host.until(() -> com.drataro.HNApplication.getInstance().unreadMessages.size() == 1);
+		host.endService(com.drataro.service.ChatMessageService.class);
+		assertEquals(1, new com.drataro.service.ChatMessageDBService(host.app).findByNum(-1, 50).stream().filter(c -> c.getContentString().equals("bye")).count());
 	}
 
 	@Test
@@ -153,6 +139,7 @@ public class MatchChatJobsTest {
 		later.type(R.id.chat_editText, "paired");
 		later.clickText("发送");
 		later.until(() -> ta.saw("message", "\"paired\"", " " + ta.conv + " "));
+		sendLost(later, "lost");   // paired too, a message that did not go shows so
 	}
 
 	@Test
@@ -197,11 +184,17 @@ public class MatchChatJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));   // the decoder's part
 		Host host = new Host();
 		matched(host);
-		byte[] voice = "#!AMR\n a voice".getBytes(StandardCharsets.ISO_8859_1);
-		upload(voice);   // the download names the asker's own voice: the app sends its own id
+		Files.write(FileUtil.getVoiceCacheFile(host.app).toPath(), "#!AMR\n heard before".getBytes(StandardCharsets.ISO_8859_1));
 		host.clickText("资料");
 		host.until(TaProfileListActivity.class);
 		host.until(() -> host.screen().contains("ta的资料") && host.screen().contains("魔羯座"));
+		host.clickText("Ta的声音");   // no voice of TA's yet: the one heard before is not played for it
+		host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.voicedialog_leftlayout));
+		android.graphics.drawable.AnimationDrawable playing = (android.graphics.drawable.AnimationDrawable) ((android.widget.ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.playvoice_icon)).getDrawable();
+		host.until(() -> !playing.isRunning());
+		assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
+		byte[] voice = "#!AMR\n a voice".getBytes(StandardCharsets.ISO_8859_1);
+		upload(voice);   // the download names the asker's own voice: the app sends its own id
 		host.clickText("Ta的声音");
 		ShadowDialog.getLatestDialog().findViewById(R.id.voicedialog_leftlayout).performClick();
 		host.until(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
@@ -284,6 +277,31 @@ public class MatchChatJobsTest {
 		int i = texts(host).lastIndexOf(text);
 		ChatContent c = i < 0 ? null : bubbles(host).get(i);
 		return c != null && c.getType() == 1 && !c.isLoading() && c.isIssuccess();
+	}
+
+	/** Sends a text while the network drops as the message goes, and waits for the bubble's "!". */
+	static void sendLost(Host host, String text) {
+		ProxySelector normal = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getPath().endsWith("/im/send") ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)) : Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			host.type(R.id.chat_editText, text);
+			host.clickText("发送");
+			ListView list = (ListView) host.top().findViewById(R.id.chat_listView);
+			host.until(() -> {
+				list.setSelection(list.getCount() - 1);   // scrolled down to it
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame: the list is drawn again
+				return host.screen().contains("!");
+			});
+		} finally {
+			ProxySelector.setDefault(normal);
+		}
 	}
 
 	/** Runs a step that ends in System.exit, which ends the process on a phone; here it is caught. */

@@ -53,8 +53,10 @@ public class ProfileSettingsJobsTest {
 		ImageView gender = (ImageView) host.top().findViewById(R.id.myprofile_gender_icon);
 		assertEquals(R.drawable.icon_gender_girl, shadowOf(gender.getDrawable()).getCreatedFromResId());
 		host.clickText("我的声音");
-		win(host, R.id.voicedialog_leftlayout);   // no voice recorded yet: nothing plays
-		host.until(() -> asked[0] == 1);
+		host.tap(shown(R.id.voicedialog_leftlayout));   // no voice recorded yet: nothing plays, nothing is tried
+		android.graphics.drawable.AnimationDrawable playing = (android.graphics.drawable.AnimationDrawable) ((ImageView) shown(R.id.playvoice_icon)).getDrawable();
+		host.until(() -> !playing.isRunning());
+		assertEquals(0, asked[0]);
 		assertFalse(players.get(0).isReallyPlaying());
 
 		File other = new File(host.app.getCacheDir(), "other.amr");   // recorded on another phone
@@ -65,13 +67,18 @@ public class ProfileSettingsJobsTest {
 		phone.uploadFile(other);
 		host.until(() -> sent[0]);
 
+		String clip = "/yugh_e34_tmpvoice/" + MainActivity.id;
+		Accounts.fail(clip, "0");   // the download breaks off, and there is no copy here
+		win(host, R.id.voicedialog_leftlayout);
+		host.untilToast("本地没有缓存");
+		Accounts.fail(clip, null);
 		win(host, R.id.voicedialog_leftlayout);
 		host.until(() -> players.get(0).isReallyPlaying());
 		assertArrayEquals(VOICE, Files.readAllBytes(cache.toPath()));
 	}
 
 	@Test
-	public void editingTheProfileSavesItOnTheServer() {
+	public void editingTheProfileSavesItOnTheServer() throws Exception {
 		Host host = new Host();
 		Accounts.newUser(host, "pw123456", false);
 		profile(host);
@@ -89,6 +96,12 @@ public class ProfileSettingsJobsTest {
 		host.type(R.id.singleModifyEditText, "爬山");
 		host.click(R.id.titleMenubutton);
 		host.until(ModifyProfileActivity.class);
+		Accounts.fail("/service11/myinfo", "200&body=oops");   // a reply that is no answer
+		host.clickItem(R.id.modifyList_basicprofile, 4);
+		host.chooseInDialog(7);
+		press(DialogInterface.BUTTON_POSITIVE);
+		host.untilToast("操作失败");
+		Accounts.fail("/service11/myinfo", null);
 		host.clickItem(R.id.modifyList_basicprofile, 4);
 		host.chooseInDialog(7);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -111,6 +124,9 @@ public class ProfileSettingsJobsTest {
 		host.click(R.id.otherTitleMenubutton);
 		host.clickText("录制我的声音");
 		win(host, R.id.modify_recordvoice_button);
+		win(host, R.id.modify_stopvoice_button);   // nothing recorded
+		win(host, R.id.modify_playvoice_button);   // nothing to play, twice
+		win(host, R.id.modify_playvoice_button);
 		win(host, R.id.modify_cancelvoice_button);   // changed my mind: the popup closes
 		assertNull(shown(R.id.modify_recordvoice_button));
 
@@ -120,6 +136,10 @@ public class ProfileSettingsJobsTest {
 		win(host, R.id.modify_stopvoice_button);
 		win(host, R.id.modify_playvoice_button);
 		assertTrue(players.get(players.size() - 1).isReallyPlaying());
+		Accounts.fail("/service11/upload", "0");   // the network drops during the upload
+		win(host, R.id.modify_confirmvoice_button);
+		host.untilToast("请检查网络连接");
+		Accounts.fail("/service11/upload", null);
 		win(host, R.id.modify_confirmvoice_button);
 		host.untilToast("文件上传成功");
 		assertNull(shown(R.id.modify_confirmvoice_button));
@@ -127,6 +147,11 @@ public class ProfileSettingsJobsTest {
 		try (java.io.InputStream in = new java.net.URL(DrataRoUrls.DOWNLOAD_VOICE + MainActivity.id).openStream()) {
 			assertArrayEquals(VOICE, in.readAllBytes());
 		}
+		host.clickItem(R.id.modifyList_basicprofile, 4);   // then a profile edit on the same screen keeps the recording
+		host.chooseInDialog(7);
+		press(DialogInterface.BUTTON_POSITIVE);
+		host.untilToast("修改成功");
+		assertEquals(DrataRoUrls.DOWNLOADVOICEFILE + "?id=" + MainActivity.id, new com.drataro.service.UserMessageDBService(host.app).findUserMessage(MainActivity.id).getVoiceURL());
 	}
 
 	@Test
@@ -138,7 +163,17 @@ public class ProfileSettingsJobsTest {
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.until(() -> shadowOf(nm).getNotification(101) != null);
 		assertEquals("系统消息", shadowOf(nm).getNotification(101).tickerText);
+		java.util.concurrent.ExecutorService loads = java.util.concurrent.Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(loads);   // the list's picture downloads, to wait for
+		String picture = "/backcms/php/upload/welcome.png";
+		Accounts.fail(picture, "404");   // not to be had the first time
 		shadowOf(nm).getNotification(101).contentIntent.send();   // a tap on it
+		host.until(MessageActivity.class);
+		loads.submit(() -> null).get();
+		host.back();
+		loads.submit(() -> null).get();
+		Accounts.fail(picture, null);
+		shadowOf(nm).getNotification(101).contentIntent.send();
 		host.until(MessageActivity.class);
 		assertTrue(host.screen().contains("欢迎"));
 		ImageView image = (ImageView) host.top().findViewById(R.id.message_list_item_image);
@@ -158,6 +193,8 @@ public class ProfileSettingsJobsTest {
 		host.settle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(new SystemMessageDBService(host.app).getAllSystemMessage().isEmpty());
+		host.endService(com.drataro.service.SystemMessageService.class);   // the system ends the service: it leaves no receiver behind
+		assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver.getClass().getName().startsWith("com.drataro.service.SystemMessageService")));
 	}
 
 	@Test
@@ -190,6 +227,14 @@ public class ProfileSettingsJobsTest {
 		host.clickItem(R.id.myProfile_listView2, 2);
 		host.back();
 		assertEquals(View.INVISIBLE, badge(host).getVisibility());
+
+		ComNotifyCacheHandler.setNotifyCache(host.app, "[{\"code\":1,\"nid\":7,\"aterid\":9}]");   // only a comment after mine
+		host.back();
+		host.until(MainActivity.class);
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.unread_dot).getVisibility());
+		Accounts.settings(host);   // the main screen paused and resumed again: still one receiver of its own
+		host.back();
+		assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream().filter(r -> r.broadcastReceiver.getClass().getName().startsWith(MainActivity.class.getName())).count());
 	}
 
 	@Test
@@ -277,7 +322,10 @@ public class ProfileSettingsJobsTest {
 
 	static List<ShadowMediaPlayer> players() {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+		ShadowMediaPlayer.setCreateListener((p, s) -> {
+			s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);   // a call in the wrong state throws, as on a phone
+			players.add(s);
+		});
 		return players;
 	}
 

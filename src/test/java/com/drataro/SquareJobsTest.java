@@ -2,6 +2,7 @@ package com.drataro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The square's jobs, each as its user does it through the screens; Other stands for a second user where two can't share them. */
@@ -46,6 +48,9 @@ public class SquareJobsTest {
 			drag(host, list, -3000);
 		}
 		assertTrue(list.getCount() > 12);
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		longPress(host, list, list.getCount() - 1);   // the footer row: no post, nothing to copy
+		assertSame(before, ShadowDialog.getLatestDialog());
 		host.click(R.id.mainTitleLayout);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		host.click(R.id.mainTitleLayout);
@@ -63,6 +68,11 @@ public class SquareJobsTest {
 			drag(host, list, -3000);
 		}
 		assertTrue(ShadowToast.showedToast("没有更多匿名帖子了"));
+		host.top().recreate();   // the phone turns: the square as it was, and the title still jumps to the top
+		host.settle();
+		host.click(R.id.mainTitleLayout);
+		host.click(R.id.mainTitleLayout);
+		assertEquals(1, ((ListView) host.top().findViewById(R.id.publicMessage_listView)).getFirstVisiblePosition());
 	}
 
 	@Test
@@ -107,7 +117,12 @@ public class SquareJobsTest {
 		host.clickText("返回");
 		Other o = new Other();
 		o.call("news1", "type", "2", "nid", "" + o.lastNid(), "content", "我来", "sex", "1", "self", "0");
-		openComments(host, list, 1);
+		Accounts.fail("/service11/comment1", "500");   // the comments can't be had at first
+		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.publicmessage_list_itemComment).performClick();
+		host.until(() -> host.top() instanceof PublicMessageCommentActivity && host.screen().contains("上拉加载更多"));
+		Accounts.fail("/service11/comment1", null);
+		drag(host, host.top().findViewById(R.id.publicmessage_list_comments), 300);   // a touch of the list asks again
+		host.until(() -> host.screen().contains("没有更多了") && host.screen().contains("我来"));
 		host.clickText("发送");
 		host.untilToast("请输入内容");
 		host.clickText("@");
@@ -119,6 +134,32 @@ public class SquareJobsTest {
 		host.clickText("返回");
 		assertEquals("3", text(list, 1, R.id.publicmessage_list_itemComment));
 		assertTrue(o.call("comnotify").contains("\"atedid\":" + o.id));
+	}
+
+	@Test
+	public void theMentionListTakesInTheCommentersOfALaterPage() throws Exception {
+		Other a = new Other(), b = new Other(), c = new Other();
+		a.publish("a long thread");
+		String nid = a.lastNid();
+		for (int i = 0; i < 15; i++) {   // the first page: 同学1 only
+			b.call("news1", "type", "2", "nid", nid, "content", "第" + i + "楼", "sex", "1", "self", "0");
+		}
+		c.call("news1", "type", "2", "nid", nid, "content", "我也来", "sex", "1", "self", "0");   // the first of the next page
+		Host host = new Host();
+		Accounts.newUser(host, "pw123456", false);
+		ListView square = square(host);
+		square.getChildAt(1 - square.getFirstVisiblePosition()).findViewById(R.id.publicmessage_list_itemComment).performClick();
+		host.until(() -> host.top() instanceof PublicMessageCommentActivity && host.screen().contains("第0楼") && !host.screen().contains("正在"));
+		host.clickText("@");
+		host.until(com.drataro.activities.AtActivity.class);
+		host.back();
+		ListView comments = (ListView) host.top().findViewById(R.id.publicmessage_list_comments);
+		for (int i = 0; i < 5 && !host.screen().contains("我也来"); i++) {
+			drag(host, comments, -3000);
+		}
+		host.clickText("@");
+		host.until(com.drataro.activities.AtActivity.class);
+		assertEquals(2, ((ListView) host.top().findViewById(R.id.comment_at)).getAdapter().getCount());
 	}
 
 	@Test
@@ -158,6 +199,11 @@ public class SquareJobsTest {
 		host.click(R.id.otherTitleMenubutton);
 		host.until(() -> host.screen().contains("someone else's post"));
 		host.click(R.id.otherTitleMenubutton);
+		Accounts.fail("/service11/mynews", "200&body=oops");   // a reply that is no answer
+		longPress(host, (ListView) host.top().findViewById(R.id.my_listView1), 1);
+		host.chooseInDialog(1);
+		host.untilToast("操作失败");
+		Accounts.fail("/service11/mynews", null);
 		longPress(host, (ListView) host.top().findViewById(R.id.my_listView1), 1);
 		host.chooseInDialog(1);
 		host.untilToast("删除成功");
