@@ -172,6 +172,8 @@ public class ProfileSettingsJobsTest {
 		loads.submit(() -> null).get();
 		host.back();
 		loads.submit(() -> null).get();
+		loads.shutdown();
+		ShadowPausedAsyncTask.reset();
 		Accounts.fail(picture, null);
 		shadowOf(nm).getNotification(101).contentIntent.send();
 		host.until(MessageActivity.class);
