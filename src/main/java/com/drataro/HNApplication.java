@@ -104,7 +104,7 @@ public class HNApplication extends Application {
 	/**
 	 * Returns null unless both the user and its object id are set.
 	 */
-	public AVUser getUser_2() {
+	public AVUser getAVUser() {
 		if(this.user==null||this.userId==null){
 			return null;
 		}

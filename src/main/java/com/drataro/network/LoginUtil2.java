@@ -115,7 +115,7 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 	}
 
 	public void loginCloud() {
-		if (HNApplication.getInstance().getUser_2() == null) {
+		if (HNApplication.getInstance().getAVUser() == null) {
 			AVUser.logInInBackground(email, MD5.getMD5(passwd),
 					new LogInCallback<AVUser>() {
 
