@@ -72,7 +72,7 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 	};
 
 	public LoginUtil2(Context context) {
-		networkUtil = new NetworkUtil(context, 0);
+		networkUtil = new NetworkUtil(context, NetworkUtil.LOGIN);
 		networkUtil.setNetworkResultListener(this);
 		this.context = context;
 		tag = null;
@@ -83,7 +83,7 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 	}
 
 	public LoginUtil2(Context context, String email, String passwd) {
-		networkUtil = new NetworkUtil(context, 0);
+		networkUtil = new NetworkUtil(context, NetworkUtil.LOGIN);
 		networkUtil.setNetworkResultListener(this);
 		setEmail(email);
 		setPasswd(passwd);

@@ -23,7 +23,7 @@ public class LogoutUtil {
 			}
 		});
 		
-		NetworkUtil networkUtil = new NetworkUtil(context, 26);
+		NetworkUtil networkUtil = new NetworkUtil(context, NetworkUtil.LOGOUT);
 		networkUtil.addParamsItem("id", "" + MainActivity.id);
 		networkUtil.addParamsItem("email", MainActivity.email);
 		networkUtil.addParamsItem("sex", "" + MainActivity.user.getGender());

@@ -44,13 +44,13 @@ public abstract class UpdateUtil {
 	}
 
 	public void checkNew() {
-		NetworkUtil nu = new NetworkUtil(getApplicationContext(), 31);
+		NetworkUtil nu = new NetworkUtil(getApplicationContext(), NetworkUtil.NEWVISION);
 		nu.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 
 			@Override
 			public void onNetworkResult(int type, Object res) {
 
-				if (type == 31) {
+				if (type == NetworkUtil.NEWVISION) {
 					String result = (String) res;
 					try {
 						CheckNew r = NetworkUtil.parseByGson(result,CheckNew.class);
