@@ -312,7 +312,7 @@ public final class AsyncNetworkUtil  extends AsyncTask<List<NameValuePair>, Stri
 			switch (msg.what) {
 			case NETWORK_ERROR_NOTLINK:
 				if (type == MYPROFILE_AUDIODOWNLOAD && fileDownloadListener != null)
-					fileDownloadListener.onFileDownload(2, null);
+					fileDownloadListener.onFileDownload(NETWORK_FILEDOWNLOAD, null);
 				else
 					Toast.makeText(context, "请检查网络连接", Toast.LENGTH_SHORT).show();
 				break;

@@ -279,7 +279,7 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 
 	@Override
 	public void onNetworkResult(int type, Object result) {
-		if (type == -2 || type == -1) {
+		if (type == NetworkUtil.NETWORK_ERROR_500 || type == NetworkUtil.NETWORK_ERROR_NOTLINK) {
 			loginListener.onLogin(SMACK_NON_AUTHORIZATION, tag);
 			return;
 		}
