@@ -39,7 +39,7 @@ public class HNApplication extends Application {
 	private static HNApplication instance;
 	private static AVUser user;
 	private static String userId;
-	private int exitFlag=0;
+	private int exitFlag=EXITFLAG_CANCEL;
 
     /**
      * Order matters here. map must exist before the IM handlers are registered, because both
