@@ -289,14 +289,13 @@ public class LoginUtil2 implements NetworkUtil.NetworkResultListener {
 		LoginCache.saveLoginInfo(context, resultString);
 		LinkedList<Result> res = new LinkedList<Result>();
 		for (int i = 0; i < results.length; i++) {
-			Result r = (Result) NetworkUtil.parseByGson(results[i],
+			Result r = NetworkUtil.parseByGson(results[i],
 					Result.class);
 			if (r != null)
 				res.add(r);
 		}
 		Result[] rs = new Result[res.size()];
-		Result[] rs1 = res.toArray(rs);
-		onLogin(rs1);
+		onLogin(res.toArray(rs));
 	}
 
 	/**

@@ -610,8 +610,7 @@ public class NetworkUtil {
 				res.add(r);
 		}
 		Result[] rs = new Result[res.size()];
-		Result[] rs1 = res.toArray(rs);
-		return rs1;
+		return res.toArray(rs);
 	}
 
 	public void setNetworkResultListener(
