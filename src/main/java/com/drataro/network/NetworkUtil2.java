@@ -225,8 +225,8 @@ public class NetworkUtil2 {
 		return addId;
 	}
 
-	public void setId(boolean id) {
-		this.addId = id;
+	public void setAddId(boolean addId) {
+		this.addId = addId;
 	}
 
 	public boolean isAddCookie() {
