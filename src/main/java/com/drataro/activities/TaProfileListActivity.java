@@ -72,7 +72,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		networkUtil.setFileDownLoadListener(this);
 		initialComponents();
 		setListeners();
-		taUser = MainActivity.chatMessageService.getUser_2();
+		taUser = MainActivity.chatMessageService.getTaUser();
 		refreshViews();
 		upDateProfile();
 	}

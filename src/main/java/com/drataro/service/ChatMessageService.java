@@ -466,7 +466,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		this.taPassMe = taPassMe;
 	}
 
-	public User getUser_2() {
+	public User getTaUser() {
 		return ta;
 	}
 
