@@ -151,7 +151,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 	}
 	
 	private void getTa() {
-		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 27);
+		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.TAPROFILE_READ);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.addParamsItem("id", MainActivity.id + "");
 		networkUtil.sendMessage();
@@ -475,7 +475,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 			chatMessageCommingListener.setUser(ta);
 		} else if (ta == null) {
 			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-					27);
+					NetworkUtil.TAPROFILE_READ);
 			networkUtil.setNetworkResultListener(this);
 			networkUtil.addParamsItem("id", "" + MainActivity.id);
 			networkUtil.sendMessage();
@@ -540,7 +540,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 	public void onNetworkResult(int type, Object response) {
 		String result = (String) response;
 		switch (type) {
-		case 27:
+		case NetworkUtil.TAPROFILE_READ:
 			UserResult userResult = NetworkUtil.parseByGson(result, UserResult.class);
 			if (userResult.getCode() == 1) {
 				User user = userResult.getURLDecodedUser();

@@ -96,14 +96,14 @@ public class ExitService extends Service {
 	public void passExit() {
 		MyLog.w(TAG, "passExit");
 		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-				24);
+				NetworkUtil.PASS_TA);
 		networkUtil
 				.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 
 					@Override
 					public void onNetworkResult(int interfaceType, Object result) {
 						if (result != null
-								&& interfaceType == 24) {
+								&& interfaceType == NetworkUtil.PASS_TA) {
 							String result_json = (String) result;
 							Result result_obj = NetworkUtil.parseByGson(
 									result_json, Result.class);
@@ -148,14 +148,14 @@ public class ExitService extends Service {
 
 		// 向服务器注销本登录
 		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-				26);
+				NetworkUtil.LOGOUT);
 		networkUtil
 				.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 
 					@Override
 					public void onNetworkResult(int interfaceType, Object result) {
 						if (result != null
-								&& interfaceType == 26) {
+								&& interfaceType == NetworkUtil.LOGOUT) {
 							MyLog.w(TAG, "logout successful");
 							stopSelf();
 						}

@@ -44,7 +44,7 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 		public void run() {
 			MyLog.i("systemmessage", "systemmessage on run");
 			sysid = dbService.getLatedMessageId();
-			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),20);
+			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),NetworkUtil.REQUEST_SM);
 			networkUtil.setNetworkResultListener(SystemMessageService.this);
 			networkUtil.addParamsItem("id",""+MainActivity.id);
 			networkUtil.setShowToast(false);
@@ -66,12 +66,12 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 	private Runnable newsNotfiyRunnable = new Runnable(){
 		@Override
 		public void run() {
-				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 33);
+				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.NEWSNOTIFY);
 				networkUtil.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 					
 					@Override
 					public void onNetworkResult(int type, Object res) {
-						if (type == 33) {
+						if (type == NetworkUtil.NEWSNOTIFY) {
 							String str = (String)res;
 							if (str.length() > 0) {
 								Intent i = new Intent("com.drataro.broadcast.newsnotify");
@@ -91,12 +91,12 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 	private Runnable comNotfiyRunnable = new Runnable(){
 		@Override
 		public void run() {
-				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 34);
+				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.COMNOTIFY);
 				networkUtil.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 					
 					@Override
 					public void onNetworkResult(int type, Object res) {
-						if (type == 34) {
+						if (type == NetworkUtil.COMNOTIFY) {
 							String str = (String)res;
 							if (str.length() > 0) {
 								Intent i = new Intent("com.drataro.broadcast.newsnotify");
@@ -156,7 +156,7 @@ public class SystemMessageService extends Service implements NetworkUtil.Network
 
 	@Override
 	public void onNetworkResult(int type, Object res) {
-		if(type == 20){
+		if(type == NetworkUtil.REQUEST_SM){
 			String results = (String)res;
 			// 每行一条JSON格式的系统消息
 			String[] resultArray = results.split("\n");
