@@ -67,9 +67,9 @@ public class ExitService extends Service {
 
 		@Override
 		public void run() {
-			// 0: 取消, 1: 离开, 2: 退出
+			// EXITFLAG_CANCEL: 取消, EXITFLAG_PASS: 离开, EXITFLAG_EXIT: 退出
 			switch (application.getExitFlag()) {
-			case 0:
+			case HNApplication.EXITFLAG_CANCEL:
 				MyLog.w(TAG, "EXITFLAG_CANCEL + cancelCounter=" + cancelCounter);
 				if (cancelCounter > 2) {
 					handler.sendEmptyMessage(-1);
@@ -77,11 +77,11 @@ public class ExitService extends Service {
 				handler.postDelayed(runnable, 3000);
 				cancelCounter++;
 				break;
-			case 1:
+			case HNApplication.EXITFLAG_PASS:
 				MyLog.w(TAG, "EXITFLAG_PASS");
 				passExit();
 				break;
-			case 2:
+			case HNApplication.EXITFLAG_EXIT:
 				MyLog.w(TAG, "EXITFLAG_EXIT");
 				exit();
 				break;
