@@ -752,25 +752,25 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		public void onReceive(Context context, Intent intent) {
 			int value = intent.getIntExtra("switch", -1);
 			switch(value){
-			case 0:
+			case HNApplication.MSG_ONMESSAGE:
 				AVIMMessage message = (AVIMMessage) HNApplication.map.remove("onMessage message");
 				AVIMConversation conversation = (AVIMConversation) HNApplication.map.remove("onMessage conversation");
 				AVIMClient client = (AVIMClient) HNApplication.map.remove("onMessage client");
 				onMessage(message, conversation, client);
 				break;
-			case 1:
+			case HNApplication.MSG_ONMESSAGERECEIPT:
 				AVIMMessage receiptMessage = (AVIMMessage) HNApplication.map.remove("onMessageReceipt message");
 				AVIMConversation receiptConversation = (AVIMConversation) HNApplication.map.remove("onMessageReceipt conversation");
 				AVIMClient receiptClient = (AVIMClient) HNApplication.map.remove("onMessageReceipt client");
 				onMessageReceipt(receiptMessage, receiptConversation, receiptClient);
 				break;
-			case 4:
+			case HNApplication.MSG_ONKICKED:
 				AVIMClient kickClient = (AVIMClient) HNApplication.map.remove("onKicked client");
 				AVIMConversation kickConversation = (AVIMConversation) HNApplication.map.remove("onKicked conversation");
 				String kickedBy = (String) HNApplication.map.remove("onKicked kickedBy");
 				onKicked(kickClient, kickConversation, kickedBy);
 				break;
-			case 5:
+			case HNApplication.MSG_ONINVITED:
 				AVIMClient inviteClient = (AVIMClient) HNApplication.map.remove("onInvited client");
 				AVIMConversation inviteConversation = (AVIMConversation) HNApplication.map.remove("onInvited conversation");
 				String operator = (String) HNApplication.map.remove("onInvited operator");
