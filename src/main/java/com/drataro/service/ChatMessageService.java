@@ -268,7 +268,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 	private void sendMessage(final AVIMMessage msg) {
 		if (chat != null) {
 			MyLog.w(TAG, "sendmessage");
-			chat.sendMessage(msg, 17, new AVIMConversationCallback(){
+			chat.sendMessage(msg, AVIMConversation.RECEIPT_MESSAGE_FLAG, new AVIMConversationCallback(){
 
 				@Override
 				public void done(AVException e) {
