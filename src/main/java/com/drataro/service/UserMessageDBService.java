@@ -47,37 +47,37 @@ public class UserMessageDBService {
 	public void updateUserSingleColumnMessage(User user,int which){
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		switch (which) {
-		case 18:
+		case User.USER_MESSAGE_BIRTHDAY:
 			db.execSQL("update usermessage set birthday=? where userid=?", new Object[]{user.getBirthdayDate().getTime(), user.getId()});
 			break;
-		case 0:
+		case User.USER_MESSAGE_NAME:
 			db.execSQL("update usermessage set name=? where userid=?", new Object[]{user.getName(), user.getId()});
 			break;
-		case 11:
+		case User.USER_MESSAGE_NICKNAME:
 			db.execSQL("update usermessage set nickname=? where userid=?", new Object[]{user.getNickname(), user.getId()});
 			break;
-		case 1:
+		case User.USER_MESSAGE_GENDER:
 			db.execSQL("update usermessage set gender=? where userid=?", new Object[]{user.getGender(), user.getId()});
 			break;
-		case 2:
+		case User.USER_MESSAGE_MONOLOGUE:
 			db.execSQL("update usermessage set monologue=? where userid=?", new Object[]{user.getMonologue(), user.getId()});
 			break;
-		case 7:
+		case User.USER_MESSAGE_HOBBY:
 			db.execSQL("update usermessage set hobby=? where userid=?", new Object[]{user.getHobby(), user.getId()});
 			break;
-		case 13:
+		case User.USER_MESSAGE_UNIVERSITY:
 			db.execSQL("update usermessage set university=? where userid=?", new Object[]{user.getUniversity(), user.getId()});
 			break;
-		case 14:
+		case User.USER_MESSAGE_MAJOR:
 			db.execSQL("update usermessage set major=? where userid=?", new Object[]{user.getMajor(), user.getId()});
 			break;
-		case 15:
+		case User.USER_MESSAGE_GRADE:
 			db.execSQL("update usermessage set grade=? where userid=?", new Object[]{user.getGrade(), user.getId()});
 			break;
-		case 16:
+		case User.USER_MESSAGE_VOICE:
 			db.execSQL("update usermessage set voiceURL=? where userid=?", new Object[]{user.getVoiceURL(), user.getId()});
 			break;
-		case 17:
+		case User.USER_MESSAGE_VOICELEN:
 			db.execSQL("update usermessage set voicelen=? where userid=?", new Object[]{user.getVoicelen(), user.getId()});
 			break;
 		}
