@@ -543,8 +543,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		case NetworkUtil.TAPROFILE_READ:
 			UserResult userResult = NetworkUtil.parseByGson(result, UserResult.class);
 			if (userResult.getCode() == 1) {
-				User user = userResult.getURLDecodedUser();
-				ta = user;
+				ta = userResult.getURLDecodedUser();
 				if (chatMessageCommingListener != null)
 					chatMessageCommingListener.setUser(ta);
 				MyLog.i("profiledownload", ta.toString());

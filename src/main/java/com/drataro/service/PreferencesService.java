@@ -70,8 +70,7 @@ public class PreferencesService {
 	 */
 	public int getLoginId() {
 		SharedPreferences sp = context.getSharedPreferences("id", Context.MODE_PRIVATE);
-		String str = sp.getString("loginid", "-1");
-		return Integer.valueOf(str);
+		return Integer.valueOf(sp.getString("loginid", "-1"));
 	}
 
 	public String getLoginEmail() {

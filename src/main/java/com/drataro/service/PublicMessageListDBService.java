@@ -245,18 +245,15 @@ public class PublicMessageListDBService {
 
 		for (int i = 0; i < pmlist.size() - 1; i++) {
 			if ((pmlist.get(i).getId() - 1) > (pmlist.get(i + 1).getId())) {
-				PublicMessageUtil pmu = new PublicMessageUtil(pmlist.get(i)
+				return new PublicMessageUtil(pmlist.get(i)
 						.getId(), pmlist.get(i + 1).getId());
-				return pmu;
 			} else if ((i == pmlist.size() - 2)
 					&& (pmlist.get(i + 1).getId() > 1)) {
-				PublicMessageUtil pmu = new PublicMessageUtil(pmlist.get(i + 1)
+				return new PublicMessageUtil(pmlist.get(i + 1)
 						.getId(), 0);
-				return pmu;
 			}
 		}
-		PublicMessageUtil pmu = new PublicMessageUtil();
-		return pmu;
+		return new PublicMessageUtil();
 	}
 
 	/**
