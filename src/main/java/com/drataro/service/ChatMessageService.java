@@ -151,7 +151,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 	}
 	
 	private void getTa() {
-		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 27);
+		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.TAPROFILE_READ);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.addParamsItem("id", MainActivity.id + "");
 		networkUtil.sendMessage();
@@ -268,7 +268,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 	private void sendMessage(final AVIMMessage msg) {
 		if (chat != null) {
 			MyLog.w(TAG, "sendmessage");
-			chat.sendMessage(msg, 17, new AVIMConversationCallback(){
+			chat.sendMessage(msg, AVIMConversation.RECEIPT_MESSAGE_FLAG, new AVIMConversationCallback(){
 
 				@Override
 				public void done(AVException e) {
@@ -466,7 +466,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		this.taPassMe = taPassMe;
 	}
 
-	public User getUser_2() {
+	public User getTaUser() {
 		return ta;
 	}
 
@@ -475,7 +475,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 			chatMessageCommingListener.setUser(ta);
 		} else if (ta == null) {
 			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-					27);
+					NetworkUtil.TAPROFILE_READ);
 			networkUtil.setNetworkResultListener(this);
 			networkUtil.addParamsItem("id", "" + MainActivity.id);
 			networkUtil.sendMessage();
@@ -540,11 +540,10 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 	public void onNetworkResult(int type, Object response) {
 		String result = (String) response;
 		switch (type) {
-		case 27:
+		case NetworkUtil.TAPROFILE_READ:
 			UserResult userResult = NetworkUtil.parseByGson(result, UserResult.class);
 			if (userResult.getCode() == 1) {
-				User user = userResult.getURLDecodedUser();
-				ta = user;
+				ta = userResult.getURLDecodedUser();
 				if (chatMessageCommingListener != null)
 					chatMessageCommingListener.setUser(ta);
 				MyLog.i("profiledownload", ta.toString());
@@ -752,25 +751,25 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		public void onReceive(Context context, Intent intent) {
 			int value = intent.getIntExtra("switch", -1);
 			switch(value){
-			case 0:
+			case HNApplication.MSG_ONMESSAGE:
 				AVIMMessage message = (AVIMMessage) HNApplication.map.remove("onMessage message");
 				AVIMConversation conversation = (AVIMConversation) HNApplication.map.remove("onMessage conversation");
 				AVIMClient client = (AVIMClient) HNApplication.map.remove("onMessage client");
 				onMessage(message, conversation, client);
 				break;
-			case 1:
+			case HNApplication.MSG_ONMESSAGERECEIPT:
 				AVIMMessage receiptMessage = (AVIMMessage) HNApplication.map.remove("onMessageReceipt message");
 				AVIMConversation receiptConversation = (AVIMConversation) HNApplication.map.remove("onMessageReceipt conversation");
 				AVIMClient receiptClient = (AVIMClient) HNApplication.map.remove("onMessageReceipt client");
 				onMessageReceipt(receiptMessage, receiptConversation, receiptClient);
 				break;
-			case 4:
+			case HNApplication.MSG_ONKICKED:
 				AVIMClient kickClient = (AVIMClient) HNApplication.map.remove("onKicked client");
 				AVIMConversation kickConversation = (AVIMConversation) HNApplication.map.remove("onKicked conversation");
 				String kickedBy = (String) HNApplication.map.remove("onKicked kickedBy");
 				onKicked(kickClient, kickConversation, kickedBy);
 				break;
-			case 5:
+			case HNApplication.MSG_ONINVITED:
 				AVIMClient inviteClient = (AVIMClient) HNApplication.map.remove("onInvited client");
 				AVIMConversation inviteConversation = (AVIMConversation) HNApplication.map.remove("onInvited conversation");
 				String operator = (String) HNApplication.map.remove("onInvited operator");

@@ -67,9 +67,9 @@ public class ExitService extends Service {
 
 		@Override
 		public void run() {
-			// 0: 取消, 1: 离开, 2: 退出
+			// EXITFLAG_CANCEL: 取消, EXITFLAG_PASS: 离开, EXITFLAG_EXIT: 退出
 			switch (application.getExitFlag()) {
-			case 0:
+			case HNApplication.EXITFLAG_CANCEL:
 				MyLog.w(TAG, "EXITFLAG_CANCEL + cancelCounter=" + cancelCounter);
 				if (cancelCounter > 2) {
 					handler.sendEmptyMessage(-1);
@@ -77,11 +77,11 @@ public class ExitService extends Service {
 				handler.postDelayed(runnable, 3000);
 				cancelCounter++;
 				break;
-			case 1:
+			case HNApplication.EXITFLAG_PASS:
 				MyLog.w(TAG, "EXITFLAG_PASS");
 				passExit();
 				break;
-			case 2:
+			case HNApplication.EXITFLAG_EXIT:
 				MyLog.w(TAG, "EXITFLAG_EXIT");
 				exit();
 				break;
@@ -96,14 +96,14 @@ public class ExitService extends Service {
 	public void passExit() {
 		MyLog.w(TAG, "passExit");
 		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-				24);
+				NetworkUtil.PASS_TA);
 		networkUtil
 				.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 
 					@Override
 					public void onNetworkResult(int interfaceType, Object result) {
 						if (result != null
-								&& interfaceType == 24) {
+								&& interfaceType == NetworkUtil.PASS_TA) {
 							String result_json = (String) result;
 							Result result_obj = NetworkUtil.parseByGson(
 									result_json, Result.class);
@@ -148,14 +148,14 @@ public class ExitService extends Service {
 
 		// 向服务器注销本登录
 		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-				26);
+				NetworkUtil.LOGOUT);
 		networkUtil
 				.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 
 					@Override
 					public void onNetworkResult(int interfaceType, Object result) {
 						if (result != null
-								&& interfaceType == 26) {
+								&& interfaceType == NetworkUtil.LOGOUT) {
 							MyLog.w(TAG, "logout successful");
 							stopSelf();
 						}
