@@ -156,7 +156,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 
 			{
 				NetworkUtil networkUtil = new NetworkUtil(
-						getApplicationContext(), 24);
+						getApplicationContext(), NetworkUtil.PASS_TA);
 				networkUtil.setNetworkResultListener(ChatActivity2.this);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "2");
@@ -192,7 +192,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 						}
 						NetworkUtil networkUtil = new NetworkUtil(
 								getApplicationContext(),
-								24);
+								NetworkUtil.PASS_TA);
 						networkUtil.setNetworkResultListener(ChatActivity2.this);
 						networkUtil.addParamsItem("id", "" + MainActivity.id);
 						networkUtil.addParamsItem("type", "2");
@@ -208,10 +208,10 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 				break;
 			case 8:
 			{
-				// Sent after a successful like receipt. The reply is handled under case 23 in
+				// Sent after a successful like receipt. The reply is handled under case LIKE_TA in
 				// onNetworkResult.
 				NetworkUtil networkUtil = new NetworkUtil(
-						getApplicationContext(), 23);
+						getApplicationContext(), NetworkUtil.LIKE_TA);
 				networkUtil.setNetworkResultListener(ChatActivity2.this);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "3");
@@ -445,7 +445,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 			@Override
 			public void onClick(View v) {
 				NetworkUtil networkUtil = new NetworkUtil(
-						getApplicationContext(), 24);
+						getApplicationContext(), NetworkUtil.PASS_TA);
 				networkUtil.setNetworkResultListener(ChatActivity2.this);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "2");
@@ -720,10 +720,11 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 	@Override
 	public void onNetworkResult(int type, Object res) {
 		loadingBar.setVisibility(View.INVISIBLE);
-		// The reply is parsed as a Result before the switch, for every request type including 27.
+		// The reply is parsed as a Result before the switch, for every request type including
+		// TAPROFILE_READ.
 		Result result = NetworkUtil.parseByGson((String) res, Result.class);
 		switch (type) {
-		case 24:
+		case NetworkUtil.PASS_TA:
 			// On a successful pass, local state and the stored chat history are cleared before
 			// returning to MainActivity.
 			if (result.getCode() == 1) {
@@ -735,7 +736,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 				titleButton(null);
 			}
 			break;
-		case 23:
+		case NetworkUtil.LIKE_TA:
 			// Message 2 is raised only if the other side has already liked; a failed reply
 			// unselects the like button.
 			if (result.getCode() == 1) {
@@ -745,7 +746,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 				likeButton.setSelected(false);
 			}
 			break;
-		case 27:
+		case NetworkUtil.TAPROFILE_READ:
 			String userResultStr = (String) res;
 			UserResult res0 = NetworkUtil.parseByGson(userResultStr,
 					UserResult.class);
@@ -900,7 +901,7 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 
 	@Override
 	public void likeReceipted(boolean isSuccess) {
-		// Failure undoes the optimistic state set in like(); success continues with request 23 via
+		// Failure undoes the optimistic state set in like(); success continues with request LIKE_TA via
 		// message 8.
 		if (isSuccess) {
 			/*

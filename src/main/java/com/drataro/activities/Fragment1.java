@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.LinkedList;
 
 /**
- * Shows the public message list. Request type 11 fetches newer posts (pull to refresh) and type 12
- * fetches older ones (load more); both replies arrive in onNetworkResult.
+ * Shows the public message list. Request type NEWS_READNEW fetches newer posts (pull to refresh) and
+ * type NEWS_READOLD fetches older ones (load more); both replies arrive in onNetworkResult.
  */
 @SuppressLint({ "HandlerLeak", "SimpleDateFormat" })
 public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultListener {
@@ -162,7 +162,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 					nid = 0;
 					fresh = 2;
 				}
-				NetworkUtil networkUtil = new NetworkUtil(getActivity(), 11);
+				NetworkUtil networkUtil = new NetworkUtil(getActivity(), NetworkUtil.NEWS_READNEW);
 				networkUtil.setNetworkResultListener(Fragment1.this);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "0");
@@ -181,7 +181,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 					nid = 0;
 					fresh = 2;
 				}
-				NetworkUtil networkUtil = new NetworkUtil(getActivity(), 12);
+				NetworkUtil networkUtil = new NetworkUtil(getActivity(), NetworkUtil.NEWS_READOLD);
 				networkUtil.setNetworkResultListener(Fragment1.this);
 				networkUtil.setBreakWhenEmpty(true);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
@@ -207,7 +207,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 					nid = 0;
 					fresh = 2;
 				}
-				NetworkUtil networkUtil = new NetworkUtil(getActivity(), 12);
+				NetworkUtil networkUtil = new NetworkUtil(getActivity(), NetworkUtil.NEWS_READOLD);
 				networkUtil.setNetworkResultListener(Fragment1.this);
 				networkUtil.setBreakWhenEmpty(true);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
@@ -396,7 +396,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 
 	private void onFreshNews(int type, LinkedList<PublicMessage> res) {
 		switch (type) {
-		case 11: {
+		case NetworkUtil.NEWS_READNEW: {
 			if (res != null && res.size() > 0) {
 				// A batch of 10 or more (one full page) clears the list and the cache instead of
 				// being put in front of the old rows.
@@ -412,7 +412,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 			listView.onRefreshComplete(date);
 			break;
 		}
-		case 12: {
+		case NetworkUtil.NEWS_READOLD: {
 			if (res != null && res.size() > 0) {
 				addDataList(res, 2);
 				listView.setResultSize(res.size());
@@ -426,9 +426,9 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 	@Override
 	public void onNetworkResult(int type, Object r) {
 		// negative types are network failures
-		if (type == -2
-				|| type == -1
-				|| type == -3 || r == null) {
+		if (type == NetworkUtil.NETWORK_ERROR_500
+				|| type == NetworkUtil.NETWORK_ERROR_NOTLINK
+				|| type == NetworkUtil.NETWORK_CONTENTEMPTY || r == null) {
 			// A failure can come from either request, so both the refresh and the load-more states
 			// are ended.
 			listView.onRefreshComplete();

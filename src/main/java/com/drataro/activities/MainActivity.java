@@ -212,11 +212,11 @@ public class MainActivity extends FragmentActivity implements
 
 	private void initialUser() {
 		// id must already hold the current user's id. When the stored record is not legal, a
-		// type-7 request fetches the profile, and onNetworkResult stores it.
+		// MYPROFILE_READ request fetches the profile, and onNetworkResult stores it.
 		user = userDBService.findUserMessage(id);
 		if (!user.isLegal()) {
 			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-					7);
+					NetworkUtil.MYPROFILE_READ);
 			networkUtil.setNetworkResultListener(this);
 			networkUtil.addParamsItemEncoded("id", "" + id);
 			networkUtil.addParamsItemEncoded("type", "" + 0);
@@ -387,7 +387,7 @@ public class MainActivity extends FragmentActivity implements
 				handler.removeCallbacks(runnable);
 				handler.postDelayed(runnable, 1000);
 			} else {
-				// In this one state the exit waits for a dialog. Confirming sends request 24 with
+				// In this one state the exit waits for a dialog. Confirming sends request PASS_TA with
 				// type "2", drops the partner from the chat service and stops the match fragment.
 				// Only then does it log out and exit the application.
 				if (MainActivity.getStatus() == 1
@@ -410,7 +410,7 @@ public class MainActivity extends FragmentActivity implements
 						public void onClick(View v) {
 							NetworkUtil networkUtil = new NetworkUtil(
 									getApplicationContext(),
-									24);
+									NetworkUtil.PASS_TA);
 							networkUtil
 									.setNetworkResultListener(MainActivity.this);
 							networkUtil.addParamsItem("id", id + "");
@@ -598,10 +598,10 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public void onNetworkResult(int type, Object res) {
-		// Every network result is treated as a String. Only type 7 is acted on.
+		// Every network result is treated as a String. Only MYPROFILE_READ is acted on.
 		String result = (String) res;
 		switch (type) {
-		case 7:
+		case NetworkUtil.MYPROFILE_READ:
 			UserResult res0 = NetworkUtil.parseByGson(result,
 					UserResult.class);
 			// Only code 1 replaces the user. The local id is put on the downloaded user before it

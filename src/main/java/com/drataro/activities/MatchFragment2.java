@@ -305,12 +305,12 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 		switch(matchStatus) {
 		case MATCHSTATUS_MATCH:
 			if(MainActivity.isCloudLoged) {
-				networkUtil.setType(21);
+				networkUtil.setType(NetworkUtil.REQUEST_MATCH);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "0");
 				networkUtil.sendMessage();
-				// Stays disabled until onNetworkResult answers type 21 or reports -1/-2, which
-				// blocks duplicate queue requests.
+				// Stays disabled until onNetworkResult answers REQUEST_MATCH or reports
+				// NETWORK_ERROR_NOTLINK/NETWORK_ERROR_500, which blocks duplicate queue requests.
 				matchButton.setEnabled(false);
 			}
 			else {
@@ -442,7 +442,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 			
 			@Override
 			public void run() {
-				networkUtil.setType(22);
+				networkUtil.setType(NetworkUtil.REQUEST_MATCH_RESULT);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "1");
 				networkUtil.sendMessage();
@@ -465,15 +465,16 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 
 	@Override
 	public void onNetworkResult(int type, Object res) {
-		if(type == -2 || type == -1) {
+		if(type == NetworkUtil.NETWORK_ERROR_500 || type == NetworkUtil.NETWORK_ERROR_NOTLINK) {
 			if(!matchButton.isEnabled())
 				matchButton.setEnabled(true);
 			return;
 		}
-		// Types -2 and -1 return above, so they never reach this parse and re-enable the button.
+		// NETWORK_ERROR_500 and NETWORK_ERROR_NOTLINK return above, so they never reach this parse and
+		// re-enable the button.
 		Result result = NetworkUtil.parseByGson((String) res, Result.class);
 		switch(type) {
-		case 21:
+		case NetworkUtil.REQUEST_MATCH:
 			if(result.getCode() == 1 && MainActivity.timeCounter.getMode() == TimeCounter.MATCHING) {//排队成功
 				setMatchStatus(MATCHSTATUS_MATCHING);
 				Toast.makeText(getActivity(), "排队成功", 1).show();
@@ -486,7 +487,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 			}
 			matchButton.setEnabled(true);
 			break;
-		case 22:
+		case NetworkUtil.REQUEST_MATCH_RESULT:
 			if(result.getCode() == 1 && MainActivity.timeCounter.getMode() == TimeCounter.MATCHING) {//匹配成功
 				MainActivity.chatMessageService.setTa(result.getInfo());
 				MainActivity.chatMessageService.startTimeCounter();

@@ -125,7 +125,7 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 			
 			data2 = new LinkedList<PublicMessage>();
 			adapter2 = new PublicMessageListAdapter(this,data2);
-			NetworkUtil networkUtil1 = new NetworkUtil(MyActivity.this, 6);
+			NetworkUtil networkUtil1 = new NetworkUtil(MyActivity.this, NetworkUtil.MYHUANIAN_PUBLISHED);
 			networkUtil1.setNetworkResultListener(MyActivity.this);
 			networkUtil1.setBreakWhenEmpty(true);
 			networkUtil1.addParamsItem("id", MainActivity.id+"");
@@ -188,7 +188,7 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 		listView1.setOnLoadListener(new AutoListView.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				NetworkUtil networkUtil1 = new NetworkUtil(MyActivity.this, 6);
+				NetworkUtil networkUtil1 = new NetworkUtil(MyActivity.this, NetworkUtil.MYHUANIAN_PUBLISHED);
 				networkUtil1.setNetworkResultListener(MyActivity.this);
 				networkUtil1.setBreakWhenEmpty(true);
 				networkUtil1.addParamsItem("id", MainActivity.id+"");
@@ -229,7 +229,7 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 		listView2.setOnLoadListener(new AutoListView.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				NetworkUtil networkUtil2 = new NetworkUtil(MyActivity.this, 25);
+				NetworkUtil networkUtil2 = new NetworkUtil(MyActivity.this, NetworkUtil.MYHUANIAN_PARTAKE);
 				networkUtil2.setNetworkResultListener(MyActivity.this);
 				networkUtil2.setBreakWhenEmpty(true);
 				networkUtil2.addParamsItem("id", MainActivity.id + "");
@@ -272,15 +272,15 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 
 	private void deleteMyPublish(final int position) {
 		final PublicMessage msg = data1.get(position);
-		NetworkUtil networkUtil = new NetworkUtil(this.getApplicationContext(), 6);
-		// This request has its own listener, so its type 6 reply never reaches onNetworkResult and
-		// is not parsed as a page of messages.
+		NetworkUtil networkUtil = new NetworkUtil(this.getApplicationContext(), NetworkUtil.MYHUANIAN_PUBLISHED);
+		// This request has its own listener, so its MYHUANIAN_PUBLISHED reply never reaches
+		// onNetworkResult and is not parsed as a page of messages.
 		networkUtil.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 			@Override
 			public void onNetworkResult(int type, Object obj) {
 				loadingBar.setVisibility(View.INVISIBLE);
 				switch (type) {
-					case 6:
+					case NetworkUtil.MYHUANIAN_PUBLISHED:
 						String res = (String) obj;
 						Result result = null;
 						try {
@@ -350,7 +350,7 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 	public void onNetworkResult(int type, Object res) {
 		loadingBar.setVisibility(View.GONE);
 		switch(type){
-			case 6:{
+			case NetworkUtil.MYHUANIAN_PUBLISHED:{
 				String result = (String) res;
 
 				// Each line of the reply is parsed as one message. Lines that fail to parse or
@@ -374,7 +374,7 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 				notifyNewsComming(MY);
 				break;
 			}
-			case 25:{
+			case NetworkUtil.MYHUANIAN_PARTAKE:{
 				String result = (String) res;
 
 				String[] results = result.split("\n");
@@ -396,16 +396,17 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 				notifyNewsComming(PARTAKE);
 				break;
 			}
-			// Unlike -1 and -2, this also sets a result size of 0 on both lists.
-			case -3: {
+			// Unlike NETWORK_ERROR_NOTLINK and NETWORK_ERROR_500, this also sets a result size of 0 on
+			// both lists.
+			case NetworkUtil.NETWORK_CONTENTEMPTY: {
 				listView1.onLoadComplete();
 				listView1.setResultSize(0);
 				listView2.onLoadComplete();
 				listView2.setResultSize(0);
 				break;
 			}
-			case -1:
-			case -2: {
+			case NetworkUtil.NETWORK_ERROR_NOTLINK:
+			case NetworkUtil.NETWORK_ERROR_500: {
 				listView1.onLoadComplete();
 				listView2.onLoadComplete();
 				break;

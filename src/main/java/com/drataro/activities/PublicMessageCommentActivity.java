@@ -142,15 +142,15 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 	}
 
 	private void initialComments() {
-		NetworkUtil nu = new NetworkUtil(getApplicationContext(), 19);
+		NetworkUtil nu = new NetworkUtil(getApplicationContext(), NetworkUtil.REQUEST_COMMENT);
 		nu.setNetworkResultListener(this);
 		// 这里需要request_action comment的参数 id
 		nu.addParamsItem("id", "" + MainActivity.id);
 		nu.addParamsItem("nid", "" + msg.getId());
 		nu.addParamsItem("time", "" + time);
 		// Page counter: the request just built asks for page "time"; once its reply arrives (case
-		// 19) the next load asks for the following page, so a failed page is asked again. It is
-		// saved and restored with the instance state.
+		// REQUEST_COMMENT) the next load asks for the following page, so a failed page is asked
+		// again. It is saved and restored with the instance state.
 		nu.sendMessage();
 
 		loadingBar.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		User tempUser = umDBService.findUserMessage(id);
 		if (tempUser.getGender() < 0) {
 			// 若数据库无记录
-			NetworkUtil nu = new NetworkUtil(getApplicationContext(), 7);
+			NetworkUtil nu = new NetworkUtil(getApplicationContext(), NetworkUtil.MYPROFILE_READ);
 			nu.setNetworkResultListener(this);
 			nu.addParamsItemEncoded("id", "" + id);
 			nu.addParamsItemEncoded("type", "0");
@@ -299,7 +299,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 
 		if (atUsers == null) {
 			// Built once, from data index 1 up to the end, skipping the post item. Later pages are
-			// appended in the case 19 branch only after this list exists.
+			// appended in the case REQUEST_COMMENT branch only after this list exists.
 			atUsers = AtUser.getAtUsersByComments(data, id, 1, data.size());
 		}
 		if (position < 0) {
@@ -409,7 +409,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 			} else {
 
 				NetworkUtil networkUtil = new NetworkUtil(
-						getApplicationContext(), 14);
+						getApplicationContext(), NetworkUtil.NEWS_COMMENT);
 				networkUtil
 						.setNetworkResultListener(new NetworkResultListener() {
 
@@ -420,17 +420,17 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 								PublicMessageListDBService pDbService = new PublicMessageListDBService(
 										PublicMessageCommentActivity.this);
 								switch (id) {
-								case -3:
-								case -2:
-								case -1:
+								case NetworkUtil.NETWORK_CONTENTEMPTY:
+								case NetworkUtil.NETWORK_ERROR_500:
+								case NetworkUtil.NETWORK_ERROR_NOTLINK:
 									// 请求失败，恢复发送按钮
 									if (!sendButton.isEnabled()) {
-										// On failure codes -1 to -3 the button disabled at send
+										// On these failure codes the button disabled at send
 										// time is enabled again, so the user can resend.
 										sendButton.setEnabled(true);
 									}
 									break;
-								case 14: {
+								case NetworkUtil.NEWS_COMMENT: {
 									Result res = (Result) NetworkUtil
 											.parseByGson(result, Result.class);
 
@@ -468,7 +468,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 										item.setNid(msg.getId());
 
 										// The new comment is added locally. A later page may
-										// deliver it again, which is why commented makes case 19
+										// deliver it again, which is why commented makes case REQUEST_COMMENT
 										// sort and drop duplicates.
 										data.addLast(item);
 
@@ -649,10 +649,10 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 			return;
 		}
 
-		// Kept so the case 15 branch can update this button's count when the reply arrives.
+		// Kept so the case NEWS_LIKE branch can update this button's count when the reply arrives.
 		goodButton = (Button) obj;
 		NetworkUtil nu = new NetworkUtil(PublicMessageCommentActivity.this,
-				15);
+				NetworkUtil.NEWS_LIKE);
 		nu.setNetworkResultListener(this);
 		nu.addParamsItem("id", "" + MainActivity.id);
 		nu.addParamsItem("nid", "" + msg.getId());
@@ -685,12 +685,12 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		PublicMessageListDBService pDbService = new PublicMessageListDBService(
 				PublicMessageCommentActivity.this);
 		switch (id) {
-		case -2:
-		case -1:
+		case NetworkUtil.NETWORK_ERROR_500:
+		case NetworkUtil.NETWORK_ERROR_NOTLINK:
 			// A failed request ends the page load, so the list can ask for that page again.
 			commentListView.onLoadComplete();
 			break;
-		case 7: {
+		case NetworkUtil.MYPROFILE_READ: {
 			// request_self
 
 			UserResult res = (UserResult) NetworkUtil.parseByGson(result,
@@ -710,7 +710,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 
 			break;
 		}
-		case 15: {
+		case NetworkUtil.NEWS_LIKE: {
 			// 点赞
 			Result res = (Result) NetworkUtil.parseByGson(result, Result.class);
 
@@ -732,7 +732,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 
 			break;
 		}
-		case 19: {
+		case NetworkUtil.REQUEST_COMMENT: {
 			// request_comment
 			time++;// 下次刷下一个list
 
@@ -806,7 +806,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 
 			break;
 		}
-		case 32: {
+		case NetworkUtil.REPORT: {
 			Result res = (Result) NetworkUtil.parseByGson(result, Result.class);
 			if (res.getCode() == 1)
 				Toast.makeText(getApplicationContext(), "举报成功",

@@ -92,11 +92,11 @@ public class PublishPublicMessageActivity extends Activity implements NetworkUti
      * 发布消息者的性别通过请查询获得
      */
     private void requestSex() {
-        // A negative gender in the database triggers a type 7 request. If the stored row belongs
-        // to another id, nothing is set and isSexReady stays false.
+        // A negative gender in the database triggers a MYPROFILE_READ request. If the stored row
+        // belongs to another id, nothing is set and isSexReady stays false.
         User user = MainActivity.userDBService.findUserMessage(MainActivity.id);
         if (user.getGender() < 0) {
-            NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 7);
+            NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.MYPROFILE_READ);
             networkUtil.setNetworkResultListener(this);
             networkUtil.addParamsItemEncoded("id", "" + MainActivity.id);
             networkUtil.addParamsItemEncoded("type", "0");
@@ -116,7 +116,7 @@ public class PublishPublicMessageActivity extends Activity implements NetworkUti
      */
     public void publish(View view) {
         content = contentText.getText().toString().trim();
-        NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 13);
+        NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.NEWS_WRITE);
         networkUtil.setNetworkResultListener(this);
         networkUtil.addParamsItemEncoded("id", "" + MainActivity.id);
         MyLog.i("publish", "id=" + MainActivity.id);
@@ -128,8 +128,8 @@ public class PublishPublicMessageActivity extends Activity implements NetworkUti
         MyLog.i("publish", "sex=" + MainActivity.user.getGender());
         networkUtil.sendMessage();
         loadingBar.setVisibility(View.VISIBLE);
-        // Disabled while the request is outstanding so the same message is not sent twice. A type
-        // 13 reply re-enables it.
+        // Disabled while the request is outstanding so the same message is not sent twice. A
+        // NEWS_WRITE reply re-enables it.
         publishButton.setEnabled(false);
     }
 
@@ -157,15 +157,15 @@ public class PublishPublicMessageActivity extends Activity implements NetworkUti
 
     @Override
     public void onNetworkResult(int type, Object r) {
-        // On -1 or -2 the button is left disabled until the text is edited again, which reruns
-        // refreshButtonEnable.
-        if (type == -1 || type == -2) {
+        // On NETWORK_ERROR_NOTLINK or NETWORK_ERROR_500 the button is left disabled until the text
+        // is edited again, which reruns refreshButtonEnable.
+        if (type == NetworkUtil.NETWORK_ERROR_NOTLINK || type == NetworkUtil.NETWORK_ERROR_500) {
             loadingBar.setVisibility(View.INVISIBLE);
             return;
         }
         String result = (String) r;
         switch (type) {
-        case 13:
+        case NetworkUtil.NEWS_WRITE:
             Result res = NetworkUtil.parseByGson(result, Result.class);
             publishButton.setEnabled(true);
             if (res.getCode() == 1) {
@@ -184,7 +184,7 @@ public class PublishPublicMessageActivity extends Activity implements NetworkUti
                 Toast.makeText(getApplicationContext(), "请激活账号，再使用此功能", Toast.LENGTH_LONG).show();
             }
             break;
-        case 7: // 请求性别的结果
+        case NetworkUtil.MYPROFILE_READ: // 请求性别的结果
             UserResult res0 = NetworkUtil.parseByGson(result, UserResult.class);
             if (res0.getCode() == 1) {
                 User user0 = res0.getURLDecodedUser();

@@ -74,8 +74,8 @@ public class ReportActivity extends Activity implements NetworkUtil.NetworkResul
 		// Text is trimmed before the check, so whitespace-only text counts as empty and nothing is
 		// sent.
 		if(content!=null && content.trim().length()>=1){
-			// 32 is also the messageType that onNetworkResult matches to recognise this reply.
-			NetworkUtil networkUtil=new NetworkUtil(getApplicationContext(), 32);
+			// REPORT is also the messageType that onNetworkResult matches to recognise this reply.
+			NetworkUtil networkUtil=new NetworkUtil(getApplicationContext(), NetworkUtil.REPORT);
 			networkUtil.setNetworkResultListener(this);
 			networkUtil.addParamsItem("id",MainActivity.id+"");
 			networkUtil.addParamsItem("type", type+"");		
@@ -113,7 +113,7 @@ public class ReportActivity extends Activity implements NetworkUtil.NetworkResul
 		// The bar is hidden on every reply, before the type check. Only code 1 swaps the form for
 		// the success view; any other code leaves the form open for another try.
 		loadingBar.setVisibility(View.INVISIBLE);
-		if(messageType==32){
+		if(messageType==NetworkUtil.REPORT){
 			Result resultR=NetworkUtil.parseByGson((String) result, Result.class);
 			if(resultR.getCode()==1){
 				feedbackView.setVisibility(View.GONE);

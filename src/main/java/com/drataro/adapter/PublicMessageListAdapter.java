@@ -155,8 +155,8 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 				// The message is read from the list at click time through the captured position,
 				// so the like goes to this row's message.
 				final PublicMessage temp_Message=list.get(position);//把参数message ，正确传进去，因为getview还有id这个参数界面会错位
-				// Request code 15 is what onNetworkResult switches on to handle the reply.
-				NetworkUtil nuav=new NetworkUtil(context,15);//点赞
+				// Request code NEWS_LIKE is what onNetworkResult switches on to handle the reply.
+				NetworkUtil nuav=new NetworkUtil(context,NetworkUtil.NEWS_LIKE);//点赞
 				nuav.setNetworkResultListener(PublicMessageListAdapter.this);
 				nuav.addParamsItem("id", MainActivity.id+"");//账号
 				nuav.addParamsItem("nid", temp_Message.getId()+"");//公众留言的id
@@ -312,8 +312,8 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 	public void onNetworkResult(int stats, Object result) {
 		String json=(String)result;
 		switch(stats){
-		// Case 15 matches the request code given to NetworkUtil in the like click handler.
-		case 15://点赞结果
+		// Case NEWS_LIKE matches the request code given to NetworkUtil in the like click handler.
+		case NetworkUtil.NEWS_LIKE://点赞结果
 			Result  res=NetworkUtil.parseByGson(json, Result.class);
 			if(res.getCode()==1){
 				Toast.makeText(context, "赞成功", 0).show();
