@@ -686,8 +686,8 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Request code 1 is the profile screen opened in taProfile.
-		if (requestCode == 1 && resultCode == -1) {
+		// Request code 1 is the profile screen opened in taProfile.
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			dbService.deleteAll();
 			finish();
 			overridePendingTransition(R.anim.left_to_center,

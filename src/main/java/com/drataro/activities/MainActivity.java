@@ -391,7 +391,7 @@ public class MainActivity extends FragmentActivity implements
 				// type "2", drops the partner from the chat service and stops the match fragment.
 				// Only then does it log out and exit the application.
 				if (MainActivity.getStatus() == 1
-						&& getMatchFragment().getMatchStatus() == 3) {
+						&& getMatchFragment().getMatchStatus() == MatchFragment2.MATCHSTATUS_CHAT) {
 					final AlertDialog dlg = new AlertDialog.Builder(this)
 							.create();
 					// The custom layout is set only after show(), because the dialog installs its

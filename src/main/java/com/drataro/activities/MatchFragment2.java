@@ -59,8 +59,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 	// Static, so one timer is shared by every instance of this fragment. startTimeCounter cancels
 	// any existing one so that two timers never tick at once.
 	private static MyCounteDownTimer counteDownTimer;
-	// Static and public. setMatchStatus writes it through this.matchStatus, and the numeric
-	// literal 2 elsewhere means MATCHSTATUS_MATCHING.
+	// Static and public. setMatchStatus writes it through this.matchStatus.
 	public static int matchStatus = MATCHSTATUS_NONE;
 
 	@SuppressWarnings("deprecation")
@@ -217,10 +216,10 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 					matchStart = false;
 					waitStart = true;
 				}else if(TimeUtil.isRequestResultTime(millisUntilFinished - TimeUtil.TIME_ZERO)) {
-					// The literal 2 is MATCHSTATUS_MATCHING. If the queue request is still in
-					// flight (button disabled), the result poll is deferred through
-					// isRequestMissed and sent from onNetworkResult once queueing succeeds.
-					if(matchStatus == 2)requestMatchResult(100);
+					// If the queue request is still in flight (button disabled), the result poll is
+					// deferred through isRequestMissed and sent from onNetworkResult once queueing
+					// succeeds.
+					if(matchStatus == MATCHSTATUS_MATCHING)requestMatchResult(100);
 					else if(!matchButton.isEnabled())isRequestMissed = true;
 				}
 			}
@@ -250,7 +249,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 				break;
 			case 2:
 				if(MainActivity.timeCounter.getMode() == TimeCounter.MATCHING &&
-				matchStatus == 2) {
+				matchStatus == MATCHSTATUS_MATCHING) {
 					// Shown only if the period ended while still queued for a match; it closes
 					// itself after 3000 ms.
 					final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();

@@ -22,8 +22,8 @@ import com.drataro.domain.ChatContent;
 import java.util.LinkedList;
 
 /**
- * Shows chat items with two row layouts picked by ChatContent type: 0 uses the left layout, 1 the
- * right one. It also handles clicks on the head images.
+ * Shows chat items with two row layouts picked by ChatContent type: CHATCONTENT_TYPE_LEFT uses the
+ * left layout, CHATCONTENT_TYPE_RIGHT the right one. It also handles clicks on the head images.
  */
 public class ChatListAdapter extends BaseAdapter implements View.OnClickListener {
 	
@@ -81,13 +81,13 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 		// built for the matching layout.
 		if (convertView == null) {
 			switch (type) {
-			case 0:
+			case ChatContent.CHATCONTENT_TYPE_LEFT:
 				convertView = layoutInflater.inflate(R.layout.chat_list_item_left, null);
 				dataWrapperChild = new DataWrapperChild();
 				dataWrapperChild.headView = (ImageView) convertView.findViewById(R.id.chat_list_item_left_head);
 				dataWrapperChild.textView = (TextView) convertView.findViewById(R.id.chat_list_item_left_content);
 				break;
-			case 1:
+			case ChatContent.CHATCONTENT_TYPE_RIGHT:
 				convertView = layoutInflater.inflate(R.layout.chat_list_item_right, null);
 				dataWrapperChild = new DataWrapperChild();
 				dataWrapperChild.headView = (ImageView) convertView.findViewById(R.id.chat_list_item_right_head);
@@ -106,9 +106,9 @@ public class ChatListAdapter extends BaseAdapter implements View.OnClickListener
 		dataWrapperChild.textView.setBackgroundResource(chatContent.getBackgroundRes());
 		dataWrapperChild.headView.setImageResource(chatContent.getHeadImageRes());
 		
-		// Only type 1 rows have loadingBar and errorButton; in type 0 wrappers those fields stay
-		// null.
-		if (chatContent.getType()==1) {
+		// Only CHATCONTENT_TYPE_RIGHT rows have loadingBar and errorButton; in CHATCONTENT_TYPE_LEFT
+		// wrappers those fields stay null.
+		if (chatContent.getType()==ChatContent.CHATCONTENT_TYPE_RIGHT) {
 			//点击发送失败按钮时
 			dataWrapperChild.errorButton.setOnClickListener(new View.OnClickListener() {
 
