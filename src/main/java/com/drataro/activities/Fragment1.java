@@ -239,8 +239,8 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 			Toast.makeText(getActivity().getApplicationContext(), "没有更多匿名帖子了",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			// 1 prepends (refresh), anything else appends (load more)
-			if (where == 1) {
+			// BACKGROUND_NUM_TOP prepends (refresh), anything else appends (load more)
+			if (where == BACKGROUND_NUM_TOP) {
 				data.addAll(0, list);
 			} else {
 				data.addAll(data.size(), list);
@@ -398,13 +398,13 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 		switch (type) {
 		case NetworkUtil.NEWS_READNEW: {
 			if (res != null && res.size() > 0) {
-				// A batch of 10 or more (one full page) clears the list and the cache instead of
+				// A batch of LISTVIEW_PAGESIZE or more (one full page) clears the list and the cache instead of
 				// being put in front of the old rows.
-				if (res.size() >= 10) {
+				if (res.size() >= LISTVIEW_PAGESIZE) {
 					data.clear();
 					dbService.deleteAllPublicMessage();
 				}
-				addDataList(res, 1);
+				addDataList(res, BACKGROUND_NUM_TOP);
 			}
 			SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
 			String date = format.format(new Date());
@@ -414,7 +414,7 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 		}
 		case NetworkUtil.NEWS_READOLD: {
 			if (res != null && res.size() > 0) {
-				addDataList(res, 2);
+				addDataList(res, BACKGROUND_NUM_DOWN);
 				listView.setResultSize(res.size());
 			}
 			listView.onLoadComplete();

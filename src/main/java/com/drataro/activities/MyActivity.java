@@ -459,15 +459,15 @@ public class MyActivity extends Activity implements NetworkUtil.NetworkResultLis
 		switch(type){
 			case MY:
 				notifyList(type,data1,newsNotifyList,adapter1);
-				// With 1 to 10 messages loaded, the cache is cleared and then rewritten at once
+				// With 1 to PAGESIZE messages loaded, the cache is cleared and then rewritten at once
 				// with the notifications left over after matching.
-				if(data1!=null&&data1.size()<=10&&data1.size()!=0) NewsNotifyCacheHandler.setNotifyCache(getApplicationContext(),"");
+				if(data1!=null&&data1.size()<=PAGESIZE&&data1.size()!=0) NewsNotifyCacheHandler.setNotifyCache(getApplicationContext(),"");
 				NewsNotifyCacheHandler.setNotifyCache(getApplicationContext(), newsNotifyList);
 				adapter1.notifyDataSetChanged();
 				break;
 			case PARTAKE:
 				notifyList(type,data2,comNotifyList,adapter2);
-				if(data2!=null&&data2.size()<=10&&data2.size()!=0) ComNotifyCacheHandler.setNotifyCache(getApplicationContext(),"");
+				if(data2!=null&&data2.size()<=PAGESIZE&&data2.size()!=0) ComNotifyCacheHandler.setNotifyCache(getApplicationContext(),"");
 				// The list was read through countComNotify and is written back through
 				// deCountComNotify.
 				ComNotifyCacheHandler.setNotifyCache(getApplicationContext(), ComNotifyCacheHandler.deCountComNotify(comNotifyList));

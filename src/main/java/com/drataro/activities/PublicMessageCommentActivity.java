@@ -547,7 +547,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		Intent data = new Intent();
 
 		// These extras mirror the ones read in onCreate, so the caller can update its row at
-		// position with the new counts. The caller receives result code 2.
+		// position with the new counts. The caller receives result code ACTIVITYRESULT_COMMENTNEWS.
 		data.putExtra("position", position);
 		data.putExtra("backgroundNum", msg.getBackgroundNum());
 		data.putExtra("content", msg.getContent());
@@ -556,7 +556,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		data.putExtra("num_comment", msg.getNum_comment());
 		data.putExtra("num_good", msg.getNum_good());
 		data.putExtra("uid", msg.getUid());
-		setResult(2, data);
+		setResult(MainActivity.ACTIVITYRESULT_COMMENTNEWS, data);
 
 		finish();// 从左边走
 		overridePendingTransition(R.anim.left_to_center, R.anim.center_to_right);

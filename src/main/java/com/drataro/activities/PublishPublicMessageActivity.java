@@ -176,9 +176,9 @@ public class PublishPublicMessageActivity extends Activity implements NetworkUti
                 data.putExtra("sex", MainActivity.user.getGender());
                 MyLog.i("networkresult", "" + MainActivity.user.getGender());
                 data.putExtra("uid", MainActivity.id);
-                // Result code 1 hands the caller the content, message id, sender gender and user
-                // id so it can show the new message without reloading.
-                this.setResult(1, data);
+                // Result code ACTIVITYRESULT_PUBLISHNEWS hands the caller the content, message id,
+                // sender gender and user id so it can show the new message without reloading.
+                this.setResult(MainActivity.ACTIVITYRESULT_PUBLISHNEWS, data);
                 finish();
             } else if (res.getCode() == -1) { // 如果没有激活，显示消息
                 Toast.makeText(getApplicationContext(), "请激活账号，再使用此功能", Toast.LENGTH_LONG).show();
