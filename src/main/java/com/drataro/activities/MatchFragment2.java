@@ -319,10 +319,10 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 			}
 			break;
 		case MATCHSTATUS_WAIT:
-			Toast.makeText(getActivity(), "还没到match时间噢!", 0).show();
+			Toast.makeText(getActivity(), "还没到match时间噢!", Toast.LENGTH_SHORT).show();
 			break;
 		case MATCHSTATUS_MATCHING:
-			Toast.makeText(getActivity(), "正在为您匹配，请耐心等待", 0).show();
+			Toast.makeText(getActivity(), "正在为您匹配，请耐心等待", Toast.LENGTH_SHORT).show();
 			break;
 		case MATCHSTATUS_CHAT:
 			Intent intent = new Intent(getActivity(), ChatActivity2.class);
@@ -476,13 +476,13 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 		case NetworkUtil.REQUEST_MATCH:
 			if(result.getCode() == 1 && MainActivity.timeCounter.getMode() == TimeCounter.MATCHING) {//排队成功
 				setMatchStatus(MATCHSTATUS_MATCHING);
-				Toast.makeText(getActivity(), "排队成功", 1).show();
+				Toast.makeText(getActivity(), "排队成功", Toast.LENGTH_LONG).show();
 				if(isRequestMissed) {
 					requestMatchResult(100);
 					isRequestMissed = false;
 				}
 			}else if(result.getCode() == -1){//已排过队
-				Toast.makeText(getActivity(), "您已经排过队了", 0).show();
+				Toast.makeText(getActivity(), "您已经排过队了", Toast.LENGTH_SHORT).show();
 			}
 			matchButton.setEnabled(true);
 			break;
@@ -490,7 +490,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 			if(result.getCode() == 1 && MainActivity.timeCounter.getMode() == TimeCounter.MATCHING) {//匹配成功
 				MainActivity.chatMessageService.setTa(result.getInfo());
 				MainActivity.chatMessageService.startTimeCounter();
-				Toast.makeText(getActivity(), "匹配成功", 0).show();
+				Toast.makeText(getActivity(), "匹配成功", Toast.LENGTH_SHORT).show();
 				setMatchStatus(MATCHSTATUS_CHAT);
 				// 600000 ms is a ten-minute chat window. Stored chat messages are deleted before
 				// ChatActivity2 opens.
@@ -504,7 +504,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 				// The failure toast appears only once the mode has left MATCHING; while still
 				// matching, a miss stays silent.
 				if(MainActivity.timeCounter.getMode() != TimeCounter.MATCHING) {
-					Toast.makeText(getActivity(), "匹配失败 code=" + result.getCode() + "info=" + result.getInfo(), 0).show();
+					Toast.makeText(getActivity(), "匹配失败 code=" + result.getCode() + "info=" + result.getInfo(), Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

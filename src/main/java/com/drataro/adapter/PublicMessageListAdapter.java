@@ -258,7 +258,7 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 		// Code 1 adds one like, writes the message back at tempPos, refreshes the button and saves
 		// it locally; code -1 means already liked.
 		if(result.getCode()==1){//把数量+1
-			Toast.makeText(context, "赞成功", 0).show();
+			Toast.makeText(context, "赞成功", Toast.LENGTH_SHORT).show();
 			tempMessage.setNum_good(tempMessage.getNum_good()+1);
 			list.set(tempPos, tempMessage);
 			tempButton.setText(tempMessage.getNum_good()+"");
@@ -268,9 +268,9 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 			pDbService.updatePublicMessage(tempMessage);
 			
 		}else if(result.getCode()==-1){
-			Toast.makeText(context, "你只可以赞一次", 0).show();
+			Toast.makeText(context, "你只可以赞一次", Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(context, "失败", 0).show();
+			Toast.makeText(context, "失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -316,13 +316,13 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 		case NetworkUtil.NEWS_LIKE://点赞结果
 			Result  res=NetworkUtil.parseByGson(json, Result.class);
 			if(res.getCode()==1){
-				Toast.makeText(context, "赞成功", 0).show();
+				Toast.makeText(context, "赞成功", Toast.LENGTH_SHORT).show();
 				tempMessage.setNum_good(tempMessage.getNum_good()+1);
 				tempButton.setText(tempMessage.getNum_good()+"");
 			}else if(res.getCode()==-1){
-				Toast.makeText(context, "已经赞过", 0).show();
+				Toast.makeText(context, "已经赞过", Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(context, "失败", 0).show();
+				Toast.makeText(context, "失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}//end stats
