@@ -431,7 +431,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 									}
 									break;
 								case NetworkUtil.NEWS_COMMENT: {
-									Result res = (Result) NetworkUtil
+									Result res = NetworkUtil
 											.parseByGson(result, Result.class);
 
 									sendButton.setEnabled(true);
@@ -693,7 +693,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		case NetworkUtil.MYPROFILE_READ: {
 			// request_self
 
-			UserResult res = (UserResult) NetworkUtil.parseByGson(result,
+			UserResult res = NetworkUtil.parseByGson(result,
 					UserResult.class);
 
 			if (res.getCode() == 1) {
@@ -712,7 +712,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 		}
 		case NetworkUtil.NEWS_LIKE: {
 			// 点赞
-			Result res = (Result) NetworkUtil.parseByGson(result, Result.class);
+			Result res = NetworkUtil.parseByGson(result, Result.class);
 
 			if (res.getCode() == 1) {
 				Toast.makeText(PublicMessageCommentActivity.this, "赞成功",
@@ -770,7 +770,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 
 			}
 
-			Result likesResult = (Result) NetworkUtil.parseByGson(
+			Result likesResult = NetworkUtil.parseByGson(
 					results[results.length - 1], Result.class);
 			if (likesResult != null && likesResult.getCode() == 1) {
 				try {
@@ -807,7 +807,7 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 			break;
 		}
 		case NetworkUtil.REPORT: {
-			Result res = (Result) NetworkUtil.parseByGson(result, Result.class);
+			Result res = NetworkUtil.parseByGson(result, Result.class);
 			if (res.getCode() == 1)
 				Toast.makeText(getApplicationContext(), "举报成功",
 						Toast.LENGTH_SHORT).show();
