@@ -103,7 +103,6 @@ public class ChatActivity2 extends Activity implements ChatMessageService.ChatMe
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							dlg.dismiss();
-							new AnimationUtils();
 							Animation animation = AnimationUtils.loadAnimation(
 									getApplicationContext(),
 									R.anim.dismiss);
