@@ -59,8 +59,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 	// Static, so one timer is shared by every instance of this fragment. startTimeCounter cancels
 	// any existing one so that two timers never tick at once.
 	private static MyCounteDownTimer counteDownTimer;
-	// Static and public. setMatchStatus writes it through this.matchStatus, and the numeric
-	// literal 2 elsewhere means MATCHSTATUS_MATCHING.
+	// Static and public. setMatchStatus writes it through this.matchStatus.
 	public static int matchStatus = MATCHSTATUS_NONE;
 
 	@SuppressWarnings("deprecation")
@@ -217,10 +216,10 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 					matchStart = false;
 					waitStart = true;
 				}else if(TimeUtil.isRequestResultTime(millisUntilFinished - TimeUtil.TIME_ZERO)) {
-					// The literal 2 is MATCHSTATUS_MATCHING. If the queue request is still in
-					// flight (button disabled), the result poll is deferred through
-					// isRequestMissed and sent from onNetworkResult once queueing succeeds.
-					if(matchStatus == 2)requestMatchResult(100);
+					// If the queue request is still in flight (button disabled), the result poll is
+					// deferred through isRequestMissed and sent from onNetworkResult once queueing
+					// succeeds.
+					if(matchStatus == MATCHSTATUS_MATCHING)requestMatchResult(100);
 					else if(!matchButton.isEnabled())isRequestMissed = true;
 				}
 			}
@@ -250,7 +249,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 				break;
 			case 2:
 				if(MainActivity.timeCounter.getMode() == TimeCounter.MATCHING &&
-				matchStatus == 2) {
+				matchStatus == MATCHSTATUS_MATCHING) {
 					// Shown only if the period ended while still queued for a match; it closes
 					// itself after 3000 ms.
 					final AlertDialog dlg = new AlertDialog.Builder(getActivity()).create();
@@ -305,12 +304,12 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 		switch(matchStatus) {
 		case MATCHSTATUS_MATCH:
 			if(MainActivity.isCloudLoged) {
-				networkUtil.setType(21);
+				networkUtil.setType(NetworkUtil.REQUEST_MATCH);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "0");
 				networkUtil.sendMessage();
-				// Stays disabled until onNetworkResult answers type 21 or reports -1/-2, which
-				// blocks duplicate queue requests.
+				// Stays disabled until onNetworkResult answers REQUEST_MATCH or reports
+				// NETWORK_ERROR_NOTLINK/NETWORK_ERROR_500, which blocks duplicate queue requests.
 				matchButton.setEnabled(false);
 			}
 			else {
@@ -320,10 +319,10 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 			}
 			break;
 		case MATCHSTATUS_WAIT:
-			Toast.makeText(getActivity(), "还没到match时间噢!", 0).show();
+			Toast.makeText(getActivity(), "还没到match时间噢!", Toast.LENGTH_SHORT).show();
 			break;
 		case MATCHSTATUS_MATCHING:
-			Toast.makeText(getActivity(), "正在为您匹配，请耐心等待", 0).show();
+			Toast.makeText(getActivity(), "正在为您匹配，请耐心等待", Toast.LENGTH_SHORT).show();
 			break;
 		case MATCHSTATUS_CHAT:
 			Intent intent = new Intent(getActivity(), ChatActivity2.class);
@@ -442,7 +441,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 			
 			@Override
 			public void run() {
-				networkUtil.setType(22);
+				networkUtil.setType(NetworkUtil.REQUEST_MATCH_RESULT);
 				networkUtil.addParamsItem("id", "" + MainActivity.id);
 				networkUtil.addParamsItem("type", "1");
 				networkUtil.sendMessage();
@@ -465,32 +464,33 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 
 	@Override
 	public void onNetworkResult(int type, Object res) {
-		if(type == -2 || type == -1) {
+		if(type == NetworkUtil.NETWORK_ERROR_500 || type == NetworkUtil.NETWORK_ERROR_NOTLINK) {
 			if(!matchButton.isEnabled())
 				matchButton.setEnabled(true);
 			return;
 		}
-		// Types -2 and -1 return above, so they never reach this parse and re-enable the button.
+		// NETWORK_ERROR_500 and NETWORK_ERROR_NOTLINK return above, so they never reach this parse and
+		// re-enable the button.
 		Result result = NetworkUtil.parseByGson((String) res, Result.class);
 		switch(type) {
-		case 21:
+		case NetworkUtil.REQUEST_MATCH:
 			if(result.getCode() == 1 && MainActivity.timeCounter.getMode() == TimeCounter.MATCHING) {//排队成功
 				setMatchStatus(MATCHSTATUS_MATCHING);
-				Toast.makeText(getActivity(), "排队成功", 1).show();
+				Toast.makeText(getActivity(), "排队成功", Toast.LENGTH_LONG).show();
 				if(isRequestMissed) {
 					requestMatchResult(100);
 					isRequestMissed = false;
 				}
 			}else if(result.getCode() == -1){//已排过队
-				Toast.makeText(getActivity(), "您已经排过队了", 0).show();
+				Toast.makeText(getActivity(), "您已经排过队了", Toast.LENGTH_SHORT).show();
 			}
 			matchButton.setEnabled(true);
 			break;
-		case 22:
+		case NetworkUtil.REQUEST_MATCH_RESULT:
 			if(result.getCode() == 1 && MainActivity.timeCounter.getMode() == TimeCounter.MATCHING) {//匹配成功
 				MainActivity.chatMessageService.setTa(result.getInfo());
 				MainActivity.chatMessageService.startTimeCounter();
-				Toast.makeText(getActivity(), "匹配成功", 0).show();
+				Toast.makeText(getActivity(), "匹配成功", Toast.LENGTH_SHORT).show();
 				setMatchStatus(MATCHSTATUS_CHAT);
 				// 600000 ms is a ten-minute chat window. Stored chat messages are deleted before
 				// ChatActivity2 opens.
@@ -504,7 +504,7 @@ public class MatchFragment2 extends Fragment implements NetworkUtil.NetworkResul
 				// The failure toast appears only once the mode has left MATCHING; while still
 				// matching, a miss stays silent.
 				if(MainActivity.timeCounter.getMode() != TimeCounter.MATCHING) {
-					Toast.makeText(getActivity(), "匹配失败 code=" + result.getCode() + "info=" + result.getInfo(), 0).show();
+					Toast.makeText(getActivity(), "匹配失败 code=" + result.getCode() + "info=" + result.getInfo(), Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

@@ -155,8 +155,8 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 				// The message is read from the list at click time through the captured position,
 				// so the like goes to this row's message.
 				final PublicMessage temp_Message=list.get(position);//把参数message ，正确传进去，因为getview还有id这个参数界面会错位
-				// Request code 15 is what onNetworkResult switches on to handle the reply.
-				NetworkUtil nuav=new NetworkUtil(context,15);//点赞
+				// Request code NEWS_LIKE is what onNetworkResult switches on to handle the reply.
+				NetworkUtil nuav=new NetworkUtil(context,NetworkUtil.NEWS_LIKE);//点赞
 				nuav.setNetworkResultListener(PublicMessageListAdapter.this);
 				nuav.addParamsItem("id", MainActivity.id+"");//账号
 				nuav.addParamsItem("nid", temp_Message.getId()+"");//公众留言的id
@@ -258,7 +258,7 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 		// Code 1 adds one like, writes the message back at tempPos, refreshes the button and saves
 		// it locally; code -1 means already liked.
 		if(result.getCode()==1){//把数量+1
-			Toast.makeText(context, "赞成功", 0).show();
+			Toast.makeText(context, "赞成功", Toast.LENGTH_SHORT).show();
 			tempMessage.setNum_good(tempMessage.getNum_good()+1);
 			list.set(tempPos, tempMessage);
 			tempButton.setText(tempMessage.getNum_good()+"");
@@ -268,9 +268,9 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 			pDbService.updatePublicMessage(tempMessage);
 			
 		}else if(result.getCode()==-1){
-			Toast.makeText(context, "你只可以赞一次", 0).show();
+			Toast.makeText(context, "你只可以赞一次", Toast.LENGTH_SHORT).show();
 		}else{
-			Toast.makeText(context, "失败", 0).show();
+			Toast.makeText(context, "失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -312,17 +312,17 @@ public class PublicMessageListAdapter extends BaseAdapter implements NetworkUtil
 	public void onNetworkResult(int stats, Object result) {
 		String json=(String)result;
 		switch(stats){
-		// Case 15 matches the request code given to NetworkUtil in the like click handler.
-		case 15://点赞结果
+		// Case NEWS_LIKE matches the request code given to NetworkUtil in the like click handler.
+		case NetworkUtil.NEWS_LIKE://点赞结果
 			Result  res=NetworkUtil.parseByGson(json, Result.class);
 			if(res.getCode()==1){
-				Toast.makeText(context, "赞成功", 0).show();
+				Toast.makeText(context, "赞成功", Toast.LENGTH_SHORT).show();
 				tempMessage.setNum_good(tempMessage.getNum_good()+1);
 				tempButton.setText(tempMessage.getNum_good()+"");
 			}else if(res.getCode()==-1){
-				Toast.makeText(context, "已经赞过", 0).show();
+				Toast.makeText(context, "已经赞过", Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(context, "失败", 0).show();
+				Toast.makeText(context, "失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}//end stats
