@@ -14,7 +14,7 @@ import com.drataro.R;
 import com.drataro.network.NetworkUtil;
 
 /**
- * Shown while logging out or exiting. It reports the offline status (request type 26) and closes
+ * Shown while logging out or exiting. It reports the offline status (request type NetworkUtil.LOGOUT) and closes
  * the IM client. After 3 seconds it either resets the app or exits it.
  */
 public class ExitLoadingActivity extends Activity implements NetworkUtil.NetworkResultListener{
@@ -31,7 +31,7 @@ public class ExitLoadingActivity extends Activity implements NetworkUtil.Network
 		loadingTextView=(TextView)findViewById(R.id.loadingText);
 		loadingTextView.setText(loadingText);
 		/*改后台已下线状态*/
-		NetworkUtil networkUtil=new NetworkUtil(this.getApplicationContext(),26);
+		NetworkUtil networkUtil=new NetworkUtil(this.getApplicationContext(),NetworkUtil.LOGOUT);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.addParamsItem("id", ""+MainActivity.id);
 		networkUtil.addParamsItem("email", MainActivity.email);

@@ -36,13 +36,13 @@ public class FeedbackActivity extends Activity implements NetworkUtil.NetworkRes
 	
 	/**
 	 * Empty text sends nothing. The content goes through the encoded variant under request type
-	 * 30, which onNetworkResult matches.
+	 * NetworkUtil.FEEDBACK, which onNetworkResult matches.
 	 */
 	public void confirm(View v){
 		String content=contentText.getText().toString();
 		if(content==null||content.length()<1)
 			return;
-		NetworkUtil networkUtil=new NetworkUtil(this.getApplicationContext(),30);
+		NetworkUtil networkUtil=new NetworkUtil(this.getApplicationContext(),NetworkUtil.FEEDBACK);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.addParamsItem("id", ""+MainActivity.id);
 		networkUtil.addParamsItemEncoded("content", content);
@@ -71,7 +71,7 @@ public class FeedbackActivity extends Activity implements NetworkUtil.NetworkRes
 	public void onNetworkResult(int type, Object res) {
 		// The progress bar is hidden for every result type, before the type check.
 		loadingBar.setVisibility(View.INVISIBLE);
-		if(type==30){
+		if(type==NetworkUtil.FEEDBACK){
 			String rawString=(String)res;
 			Result result=NetworkUtil.parseByGson(rawString, Result.class);
 			// Code 1 means success: the form and the title button are hidden and the success view

@@ -69,7 +69,7 @@ public class RetrievePasswdActivity extends Activity {
 		}else if(!EmailCheckUtil.isEmail(email)){
 			Toast.makeText(getApplicationContext(), "请填写正确的email地址", Toast.LENGTH_SHORT).show();
 		}else{
-			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),3);
+			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),NetworkUtil.FORGETPASSWD);
 			networkUtil.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 				@Override
 				public void onNetworkResult(int type, Object res) {

@@ -54,7 +54,7 @@ public class SetPasswdActivity extends Activity {
 		} else if (!newPasswdString.equals(conPasswdString)) {
 			Toast.makeText(getApplicationContext(), "两次密码不一致，请重新输入", Toast.LENGTH_SHORT).show();
 		} else {
-			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 16);
+			NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.CHANGEPASSWD);
 			networkUtil.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 				@Override
 				public void onNetworkResult(int type, Object res) {
@@ -70,7 +70,7 @@ public class SetPasswdActivity extends Activity {
 						// to log in again, as the toast says.
 						preferencesService.setDirectLogin(false);
 						// feedback to the server
-						NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 26);
+						NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.LOGOUT);
 						networkUtil.setNetworkResultListener(new NetworkUtil.NetworkResultListener() {
 
 							@Override

@@ -420,7 +420,7 @@ public class SignUpSecondStepActivity extends Activity implements NetworkUtil.Ne
 		Calendar calendar = Calendar.getInstance(Locale.CHINA);
 		calendar.set(year, month, day);
 		nickname = nicknameEditText.getText().toString();
-		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 2);
+		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.SIGNUP_STEP2);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.addParamsItem("email", email);
 		networkUtil.addParamsItem("passwd", passwd);

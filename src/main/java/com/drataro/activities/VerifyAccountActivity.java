@@ -54,7 +54,7 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 		setContentView(R.layout.activity_verifyaccount);
 		MyApplication.getInstance().addActivity(this);
 		MyLog.i("life", "onCreate");
-		networkUtil = new NetworkUtil(getApplicationContext(), 17);
+		networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.REQUESTCHECKCODE);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.setFileDownLoadListener(this);
 		initialComponents();
@@ -67,7 +67,7 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 	 * 获取验证码
 	 */
 	private void getCheckCodeImage(){
-		networkUtil.setType(17);
+		networkUtil.setType(NetworkUtil.REQUESTCHECKCODE);
 		networkUtil.addParamsItem("id", "" + MainActivity.id);
 		networkUtil.sendMessage();
 		loadingBar.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 			passwdString = sum+passwdString;
 			passwdString=Base64.encodeToString(passwdString.getBytes(), Base64.DEFAULT);
 			
-			networkUtil.setType(4);
+			networkUtil.setType(NetworkUtil.VERIFYACCOUNT);
 			networkUtil.addParamsItem("id", "" + MainActivity.id);
 			MyLog.i("verifyaccount", ""+MainActivity.id);
 			networkUtil.addParamsItem("schoolno", idString);
@@ -246,12 +246,12 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 		String resultString = (String) obj;
 		
 		switch (type) {
-		case 4:
+		case NetworkUtil.VERIFYACCOUNT:
 			Result res = NetworkUtil.parseByGson(resultString, Result.class);
 			onVerifyAccount(res);
 			loadingBar.setVisibility(View.GONE);
 			break;
-		case 17:
+		case NetworkUtil.REQUESTCHECKCODE:
 			Result[] results=networkUtil.getResults(resultString);
 			
 			if(results.length==1&&results[0].getCode()==2){

@@ -47,7 +47,7 @@ public class VerifyEmailActivity extends Activity implements
 		String email = preferencesService.getLoginEmail();
 
 		NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(),
-				18);
+				NetworkUtil.VERIFYEMAIL);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.addParamsItem("id", "" + MainActivity.id);
 		MyLog.i("verifyemail", ""+MainActivity.id);
