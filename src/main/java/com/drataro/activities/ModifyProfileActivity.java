@@ -293,9 +293,9 @@ public class ModifyProfileActivity extends Activity implements
 		basicProfileAdapter
 				.notifyDataSetChanged();
 								
-		                   // Request code 8 sends the server reply through onNetworkResult to
+		                   // Request code NetworkUtil.MYPROFILE_WRITE sends the server reply through onNetworkResult to
 		                   // onProfileUpLoad.
-		                   NetworkUtil networkUtil = new NetworkUtil(this, 8);
+		                   NetworkUtil networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_WRITE);
 		                       networkUtil.setNetworkResultListener(this);
 		                         MyLog.i("profile", ""+tempUser.getId());
 		                      	MyLog.i("profile", "" + 1);
@@ -596,8 +596,8 @@ public class ModifyProfileActivity extends Activity implements
 				String uploadUrl = DrataRoUrls.UPLOADVOCIEFILE + "?id="
 						+ MainActivity.id + "&tlen=" + MainActivity.user.getVoicelen() + 
 						"&tin=" + date.getTime() + "&session=" + MainActivity.session;
-				// Request code 9 sends the reply through onNetworkResult to onFileUpload.
-				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 9);
+				// Request code NetworkUtil.MYPROFILE_AUDIOUPLOAD sends the reply through onNetworkResult to onFileUpload.
+				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.MYPROFILE_AUDIOUPLOAD);
 				networkUtil.setUrl(uploadUrl);
 				networkUtil.setNetworkResultListener(ModifyProfileActivity.this);
 				networkUtil.uploadFile(temporaryFile);
@@ -629,8 +629,8 @@ public class ModifyProfileActivity extends Activity implements
 
 	public void menuButton(View v) {
 		// Sends the full profile, like confirmSet, with type "1" and the reply routed to request
-		// code 8.
-		NetworkUtil networkUtil = new NetworkUtil(this, 8);
+		// code NetworkUtil.MYPROFILE_WRITE.
+		NetworkUtil networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_WRITE);
          networkUtil.setNetworkResultListener(this);
          MyLog.i("profile", ""+tempUser.getId());
       	 MyLog.i("profile", "" + 1);
@@ -772,7 +772,7 @@ public class ModifyProfileActivity extends Activity implements
 		loadingBar.setVisibility(View.GONE);
 		String result = (String) data;
 		switch (requestCode) {
-		case 8:
+		case NetworkUtil.MYPROFILE_WRITE:
 			Result res1 = null;
 			try {
 				res1 = NetworkUtil.parseByGson(result, Result.class);
@@ -781,7 +781,7 @@ public class ModifyProfileActivity extends Activity implements
 			}
 			onProfileUpLoad(res1);
 			break;
-		case 9:
+		case NetworkUtil.MYPROFILE_AUDIOUPLOAD:
 			// the upload response holds one result per line; no body gives no result
 			String[] results = result == null ? new String[0] : result.split("\n");
 			LinkedList<Result> res = new LinkedList<Result>();

@@ -120,9 +120,9 @@ public class ModifySingleProfileActivity extends Activity implements
 		else if (titleString.equals("心愿"))
 			tempUser.setMonologue(modifyString);
 
-		// Request code 8 must match the case in onNetworkResult.
+		// Request code NetworkUtil.MYPROFILE_WRITE must match the case in onNetworkResult.
 		NetworkUtil userInfoChange = new NetworkUtil(
-				ModifySingleProfileActivity.this, 8);
+				ModifySingleProfileActivity.this, NetworkUtil.MYPROFILE_WRITE);
 		userInfoChange.setNetworkResultListener(this);
 		// 用tempUser去更新内容
 		userInfoChange.addParamsItemEncoded("id", tempUser.getId() + "");
@@ -193,7 +193,7 @@ public class ModifySingleProfileActivity extends Activity implements
 		loadingBar.setVisibility(View.GONE);
 		String tempString = (String) result;
 		switch (requestCode) {
-		case 8:
+		case NetworkUtil.MYPROFILE_WRITE:
 
 			Result tempResult = null;
 			try {

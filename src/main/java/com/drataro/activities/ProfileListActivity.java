@@ -62,9 +62,9 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myprofilelist);
         MyApplication.getInstance().addActivity(this);
-        // Type 7 selects the profile branch in onNetworkResult. downLoadVoice later switches this
-        // same instance to type 10.
-        networkUtil = new NetworkUtil(this, 7);
+        // Type NetworkUtil.MYPROFILE_READ selects the profile branch in onNetworkResult. downLoadVoice later switches this
+        // same instance to type NetworkUtil.MYPROFILE_AUDIODOWNLOAD.
+        networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_READ);
         networkUtil.setNetworkResultListener(this);
         networkUtil.setFileDownLoadListener(this);
         initialComponents();
@@ -217,7 +217,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     }
 
     private void downLoadVoice() {
-        networkUtil.setType(10);
+        networkUtil.setType(NetworkUtil.MYPROFILE_AUDIODOWNLOAD);
         networkUtil.addParamsItem("id", "" + MainActivity.id); // 转化成URL中的String
         networkUtil.addParamsItem("type", "1");
         networkUtil.sendMessage();
@@ -296,7 +296,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     public void onNetworkResult(int type, Object r) {
         String result = (String) r;
         switch (type) {
-        case 7:
+        case NetworkUtil.MYPROFILE_READ:
             UserResult res0 = NetworkUtil.parseByGson(result, UserResult.class);
             if (res0.getCode() == 1) {
                 User user0 = res0.getURLDecodedUser();
@@ -307,7 +307,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                 refreshViews();
             }
             break;
-        case 10:
+        case NetworkUtil.MYPROFILE_AUDIODOWNLOAD:
             // The reply must have exactly three items, all with code 1. results[1].info is the
             // voice length and results[2].info is its timestamp (tin).
             Result[] results = networkUtil.getResults(result);

@@ -67,7 +67,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_taprofilelist);
 		MyApplication.getInstance().addActivity(this);
-		networkUtil = new NetworkUtil(this, 27);
+		networkUtil = new NetworkUtil(this, NetworkUtil.TAPROFILE_READ);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.setFileDownLoadListener(this);
 		initialComponents();
@@ -137,7 +137,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 					@Override
 					public void onClick(View v)
 					{
-						NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 24);
+						NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.PASS_TA);
 						networkUtil.setNetworkResultListener(TaProfileListActivity.this);
 						networkUtil.addParamsItem("id", MainActivity.id + "");
 						networkUtil.addParamsItem("type", "2");
@@ -291,7 +291,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 
 	private void downLoadVoice()
 	{
-		networkUtil.setType(28);
+		networkUtil.setType(NetworkUtil.TAPROFILE_AUDIOREAD);
 		networkUtil.addParamsItem("id", MainActivity.id + "");
 		networkUtil.addParamsItem("type", "1");
 		networkUtil.sendMessage();
@@ -374,7 +374,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		String result = (String) response;
 		switch (type)
 		{
-		case 27:
+		case NetworkUtil.TAPROFILE_READ:
 			UserResult userResult = NetworkUtil.parseByGson(result, UserResult.class);
 			if (userResult.getCode() == 1)
 			{
@@ -384,7 +384,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				refreshViews();
 			}
 			break;
-		case 28:
+		case NetworkUtil.TAPROFILE_AUDIOREAD:
 			Result[] results = networkUtil.getResults(result);
 			if (results.length == 3 && results[0].getCode() == 1 && results[1].getCode() == 1 && results[2].getCode() == 1)
 			{
@@ -420,7 +420,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				}
 			}
 			break;
-		case 24:
+		case NetworkUtil.PASS_TA:
 			Result passResult = NetworkUtil.parseByGson(result, Result.class);
 			if (passResult.getCode() == 1)
 			{
@@ -435,7 +435,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				MainActivity.chatMessageService.setPass(true);
 			}
 			break;
-		case 32:
+		case NetworkUtil.REPORT:
 			Result reportResult = NetworkUtil.parseByGson(result, Result.class);
 			if (reportResult.getCode() == 1)
 			{
