@@ -257,15 +257,15 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     }
 
     /**
-     * Result 1 with data overwrites the cache file. Result 1 with null data means the cached file
-     * is current. Result 2 plays only if a cache exists. Result -1 (no voice on the server) plays
+     * Result NETWORK_SUCCESS with data overwrites the cache file. Result NETWORK_SUCCESS with null data means the cached file
+     * is current. Result NETWORK_FILEDOWNLOAD plays only if a cache exists. Result -1 (no voice on the server) plays
      * nothing. Any other code goes straight to playback of whatever the cache file holds.
      */
     @Override
     public void onFileDownload(int result, byte[] data) {
         File file = FileUtil.getVoiceCacheFile(getApplicationContext());
         switch (result) {
-        case 1:
+        case NetworkUtil.NETWORK_SUCCESS:
             if (data != null) {
                 FileOutputStream fileOutputStream;
                 try {
@@ -279,7 +279,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                 }
             }
             break;
-        case 2:
+        case NetworkUtil.NETWORK_FILEDOWNLOAD:
             if (!file.exists()) {
                 Toast.makeText(getApplicationContext(), "本地没有缓存", Toast.LENGTH_SHORT).show();
                 return;
@@ -339,7 +339,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                     networkUtil.downLoadFile("http://voice-host.example:8080/yugh_e34_tmpvoice/" + MainActivity.id);
                 } else {
                     MyLog.i("downvoice", "有缓存");
-                    onFileDownload(1, null);
+                    onFileDownload(NetworkUtil.NETWORK_SUCCESS, null);
                 }
             } else {
                 MyLog.i("else", "else");

@@ -328,7 +328,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		final File file = FileUtil.getVoiceCacheFile(getApplicationContext());
 		switch (result)
 		{
-		case 1:
+		case NetworkUtil.NETWORK_SUCCESS:
 			if (data != null)
 			{
 				FileOutputStream fileOutputStream;
@@ -346,7 +346,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				}
 			}
 			break;
-		case 2:
+		case NetworkUtil.NETWORK_FILEDOWNLOAD:
 			if (!file.exists())
 			{
 				Toast.makeText(getApplicationContext(), "本地没有缓存", Toast.LENGTH_SHORT).show();
@@ -409,7 +409,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 						} else
 						{
 							MyLog.i("downvoice", "有缓存");
-							onFileDownload(1, null);
+							onFileDownload(NetworkUtil.NETWORK_SUCCESS, null);
 						}
 					} else
 					{

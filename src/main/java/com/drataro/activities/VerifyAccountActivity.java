@@ -208,7 +208,7 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 
 	@Override
 	public void onFileDownload(int result, byte[] data) {
-		if(result==1){
+		if(result==NetworkUtil.NETWORK_SUCCESS){
 			MyLog.i("data", "data.length"+data.length);
 			bitmap=BitmapFactory.decodeByteArray(data, 0, data.length);
 			Matrix matrix = new Matrix();
@@ -238,7 +238,7 @@ public class VerifyAccountActivity extends Activity implements NetworkUtil.FileD
 	
 	@Override
 	public void onNetworkResult(int type, Object obj) {
-		if (type == -2 || type == -1) {
+		if (type == NetworkUtil.NETWORK_ERROR_500 || type == NetworkUtil.NETWORK_ERROR_NOTLINK) {
 			loadingBar.setVisibility(View.GONE);
 			return;
 		}
