@@ -155,7 +155,7 @@ public class ModifyProfileActivity extends Activity implements
 							intent.putExtra("content", tempUser.getNickname());
 							intent.putExtra("userid", MainActivity.id);
 							MyLog.i("itemclick id=", ""+tempUser.getId());
-							startActivityForResult(intent, 11);
+							startActivityForResult(intent, User.USER_MESSAGE_NICKNAME);
 							overridePendingTransition(R.anim.right_to_center,
 									R.anim.center_to_left);
 							break;
@@ -410,7 +410,7 @@ public class ModifyProfileActivity extends Activity implements
 		intent.putExtra("title", "心愿");
 		intent.putExtra("content", tempUser.getMonologue());
 		intent.putExtra("userid", MainActivity.id);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, User.USER_MESSAGE_MONOLOGUE);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 
 	}
@@ -421,7 +421,7 @@ public class ModifyProfileActivity extends Activity implements
 		intent.putExtra("title", "兴趣");
 		intent.putExtra("content", tempUser.getHobby());
 		intent.putExtra("userid", MainActivity.id);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, User.USER_MESSAGE_HOBBY);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 	}
 
@@ -455,7 +455,7 @@ public class ModifyProfileActivity extends Activity implements
 					MainActivity.user.setVoicelen(msg.arg1);
 					MainActivity.userDBService
 							.updateUserSingleColumnMessage(MainActivity.user,
-									17);
+									User.USER_MESSAGE_VOICELEN);
 					break;
 				default:
 					break;
@@ -504,7 +504,7 @@ public class ModifyProfileActivity extends Activity implements
 					MainActivity.user.setVoiceURL(voiceUrl);
 					MainActivity.userDBService
 							.updateUserSingleColumnMessage(MainActivity.user,
-									16);
+									User.USER_MESSAGE_VOICE);
 
 					mediaRecorder = new MediaRecorder();
 					mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -665,7 +665,7 @@ public class ModifyProfileActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String content = data.getStringExtra("content");
-		// The switch is on resultCode, not requestCode; 11, 7 and 2 mirror the request codes used
+		// The switch is on resultCode, not requestCode; USER_MESSAGE_NICKNAME, USER_MESSAGE_HOBBY and USER_MESSAGE_MONOLOGUE mirror the request codes used
 		// for nickname, hobby and monologue, and 100 throws away all local edits by copying
 		// MainActivity.user again.
 		switch (resultCode) {
@@ -674,15 +674,15 @@ public class ModifyProfileActivity extends Activity implements
 			refreshViews();
 			break;
 		// 如果是昵称的情况
-		case 11:
+		case User.USER_MESSAGE_NICKNAME:
 			tempUser.setNickname(content);
 			break;
 		// 如果是兴趣的情况
-		case 7:
+		case User.USER_MESSAGE_HOBBY:
 			tempUser.setHobby(content);
 			break;
 		// 如果是心愿的情况
-		case 2:
+		case User.USER_MESSAGE_MONOLOGUE:
 			tempUser.setMonologue(content);
 			break;
 		default:
