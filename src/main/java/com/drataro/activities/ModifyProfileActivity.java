@@ -466,9 +466,9 @@ public class ModifyProfileActivity extends Activity implements
 		// listeners are set again on every call.
 		popupWindow.showAtLocation((View) findViewById(R.id.modifyprofile_layout),
 				Gravity.BOTTOM, 0, 0);
-		frame_level1 = (View) popContentView.findViewById(R.id.frame_level1);
-		frame_level2 = (View) popContentView.findViewById(R.id.frame_level2);
-		frame_level3 = (View) popContentView.findViewById(R.id.frame_level3);
+		frame_level1 = popContentView.findViewById(R.id.frame_level1);
+		frame_level2 = popContentView.findViewById(R.id.frame_level2);
+		frame_level3 = popContentView.findViewById(R.id.frame_level3);
 		// The cache directory is created first so the recorder can write the "temp" file inside
 		// it.
 		final File tempfile = FileUtil.getCacheFile(getApplicationContext());
