@@ -378,8 +378,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 			UserResult userResult = NetworkUtil.parseByGson(result, UserResult.class);
 			if (userResult.getCode() == 1)
 			{
-				User user = userResult.getURLDecodedUser();
-				taUser = user;
+				taUser = userResult.getURLDecodedUser();
 				MyLog.i("profiledownload", taUser.toString());
 				refreshViews();
 			}
