@@ -155,7 +155,7 @@ public class ModifyProfileActivity extends Activity implements
 							intent.putExtra("content", tempUser.getNickname());
 							intent.putExtra("userid", MainActivity.id);
 							MyLog.i("itemclick id=", ""+tempUser.getId());
-							startActivityForResult(intent, 11);
+							startActivityForResult(intent, User.USER_MESSAGE_NICKNAME);
 							overridePendingTransition(R.anim.right_to_center,
 									R.anim.center_to_left);
 							break;
@@ -293,9 +293,9 @@ public class ModifyProfileActivity extends Activity implements
 		basicProfileAdapter
 				.notifyDataSetChanged();
 								
-		                   // Request code 8 sends the server reply through onNetworkResult to
+		                   // Request code NetworkUtil.MYPROFILE_WRITE sends the server reply through onNetworkResult to
 		                   // onProfileUpLoad.
-		                   NetworkUtil networkUtil = new NetworkUtil(this, 8);
+		                   NetworkUtil networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_WRITE);
 		                       networkUtil.setNetworkResultListener(this);
 		                         MyLog.i("profile", ""+tempUser.getId());
 		                      	MyLog.i("profile", "" + 1);
@@ -410,7 +410,7 @@ public class ModifyProfileActivity extends Activity implements
 		intent.putExtra("title", "心愿");
 		intent.putExtra("content", tempUser.getMonologue());
 		intent.putExtra("userid", MainActivity.id);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, User.USER_MESSAGE_MONOLOGUE);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 
 	}
@@ -421,7 +421,7 @@ public class ModifyProfileActivity extends Activity implements
 		intent.putExtra("title", "兴趣");
 		intent.putExtra("content", tempUser.getHobby());
 		intent.putExtra("userid", MainActivity.id);
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, User.USER_MESSAGE_HOBBY);
 		overridePendingTransition(R.anim.right_to_center, R.anim.center_to_left);
 	}
 
@@ -455,7 +455,7 @@ public class ModifyProfileActivity extends Activity implements
 					MainActivity.user.setVoicelen(msg.arg1);
 					MainActivity.userDBService
 							.updateUserSingleColumnMessage(MainActivity.user,
-									17);
+									User.USER_MESSAGE_VOICELEN);
 					break;
 				default:
 					break;
@@ -466,9 +466,9 @@ public class ModifyProfileActivity extends Activity implements
 		// listeners are set again on every call.
 		popupWindow.showAtLocation((View) findViewById(R.id.modifyprofile_layout),
 				Gravity.BOTTOM, 0, 0);
-		frame_level1 = (View) popContentView.findViewById(R.id.frame_level1);
-		frame_level2 = (View) popContentView.findViewById(R.id.frame_level2);
-		frame_level3 = (View) popContentView.findViewById(R.id.frame_level3);
+		frame_level1 = popContentView.findViewById(R.id.frame_level1);
+		frame_level2 = popContentView.findViewById(R.id.frame_level2);
+		frame_level3 = popContentView.findViewById(R.id.frame_level3);
 		// The cache directory is created first so the recorder can write the "temp" file inside
 		// it.
 		final File tempfile = FileUtil.getCacheFile(getApplicationContext());
@@ -504,7 +504,7 @@ public class ModifyProfileActivity extends Activity implements
 					MainActivity.user.setVoiceURL(voiceUrl);
 					MainActivity.userDBService
 							.updateUserSingleColumnMessage(MainActivity.user,
-									16);
+									User.USER_MESSAGE_VOICE);
 
 					mediaRecorder = new MediaRecorder();
 					mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -596,8 +596,8 @@ public class ModifyProfileActivity extends Activity implements
 				String uploadUrl = DrataRoUrls.UPLOADVOCIEFILE + "?id="
 						+ MainActivity.id + "&tlen=" + MainActivity.user.getVoicelen() + 
 						"&tin=" + date.getTime() + "&session=" + MainActivity.session;
-				// Request code 9 sends the reply through onNetworkResult to onFileUpload.
-				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 9);
+				// Request code NetworkUtil.MYPROFILE_AUDIOUPLOAD sends the reply through onNetworkResult to onFileUpload.
+				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.MYPROFILE_AUDIOUPLOAD);
 				networkUtil.setUrl(uploadUrl);
 				networkUtil.setNetworkResultListener(ModifyProfileActivity.this);
 				networkUtil.uploadFile(temporaryFile);
@@ -629,8 +629,8 @@ public class ModifyProfileActivity extends Activity implements
 
 	public void menuButton(View v) {
 		// Sends the full profile, like confirmSet, with type "1" and the reply routed to request
-		// code 8.
-		NetworkUtil networkUtil = new NetworkUtil(this, 8);
+		// code NetworkUtil.MYPROFILE_WRITE.
+		NetworkUtil networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_WRITE);
          networkUtil.setNetworkResultListener(this);
          MyLog.i("profile", ""+tempUser.getId());
       	 MyLog.i("profile", "" + 1);
@@ -665,7 +665,7 @@ public class ModifyProfileActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String content = data.getStringExtra("content");
-		// The switch is on resultCode, not requestCode; 11, 7 and 2 mirror the request codes used
+		// The switch is on resultCode, not requestCode; USER_MESSAGE_NICKNAME, USER_MESSAGE_HOBBY and USER_MESSAGE_MONOLOGUE mirror the request codes used
 		// for nickname, hobby and monologue, and 100 throws away all local edits by copying
 		// MainActivity.user again.
 		switch (resultCode) {
@@ -674,15 +674,15 @@ public class ModifyProfileActivity extends Activity implements
 			refreshViews();
 			break;
 		// 如果是昵称的情况
-		case 11:
+		case User.USER_MESSAGE_NICKNAME:
 			tempUser.setNickname(content);
 			break;
 		// 如果是兴趣的情况
-		case 7:
+		case User.USER_MESSAGE_HOBBY:
 			tempUser.setHobby(content);
 			break;
 		// 如果是心愿的情况
-		case 2:
+		case User.USER_MESSAGE_MONOLOGUE:
 			tempUser.setMonologue(content);
 			break;
 		default:
@@ -772,7 +772,7 @@ public class ModifyProfileActivity extends Activity implements
 		loadingBar.setVisibility(View.GONE);
 		String result = (String) data;
 		switch (requestCode) {
-		case 8:
+		case NetworkUtil.MYPROFILE_WRITE:
 			Result res1 = null;
 			try {
 				res1 = NetworkUtil.parseByGson(result, Result.class);
@@ -781,7 +781,7 @@ public class ModifyProfileActivity extends Activity implements
 			}
 			onProfileUpLoad(res1);
 			break;
-		case 9:
+		case NetworkUtil.MYPROFILE_AUDIOUPLOAD:
 			// the upload response holds one result per line; no body gives no result
 			String[] results = result == null ? new String[0] : result.split("\n");
 			LinkedList<Result> res = new LinkedList<Result>();

@@ -62,9 +62,9 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myprofilelist);
         MyApplication.getInstance().addActivity(this);
-        // Type 7 selects the profile branch in onNetworkResult. downLoadVoice later switches this
-        // same instance to type 10.
-        networkUtil = new NetworkUtil(this, 7);
+        // Type NetworkUtil.MYPROFILE_READ selects the profile branch in onNetworkResult. downLoadVoice later switches this
+        // same instance to type NetworkUtil.MYPROFILE_AUDIODOWNLOAD.
+        networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_READ);
         networkUtil.setNetworkResultListener(this);
         networkUtil.setFileDownLoadListener(this);
         initialComponents();
@@ -217,7 +217,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     }
 
     private void downLoadVoice() {
-        networkUtil.setType(10);
+        networkUtil.setType(NetworkUtil.MYPROFILE_AUDIODOWNLOAD);
         networkUtil.addParamsItem("id", "" + MainActivity.id); // 转化成URL中的String
         networkUtil.addParamsItem("type", "1");
         networkUtil.sendMessage();
@@ -257,15 +257,15 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     }
 
     /**
-     * Result 1 with data overwrites the cache file. Result 1 with null data means the cached file
-     * is current. Result 2 plays only if a cache exists. Result -1 (no voice on the server) plays
+     * Result NETWORK_SUCCESS with data overwrites the cache file. Result NETWORK_SUCCESS with null data means the cached file
+     * is current. Result NETWORK_FILEDOWNLOAD plays only if a cache exists. Result -1 (no voice on the server) plays
      * nothing. Any other code goes straight to playback of whatever the cache file holds.
      */
     @Override
     public void onFileDownload(int result, byte[] data) {
         File file = FileUtil.getVoiceCacheFile(getApplicationContext());
         switch (result) {
-        case 1:
+        case NetworkUtil.NETWORK_SUCCESS:
             if (data != null) {
                 FileOutputStream fileOutputStream;
                 try {
@@ -279,7 +279,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                 }
             }
             break;
-        case 2:
+        case NetworkUtil.NETWORK_FILEDOWNLOAD:
             if (!file.exists()) {
                 Toast.makeText(getApplicationContext(), "本地没有缓存", Toast.LENGTH_SHORT).show();
                 return;
@@ -296,7 +296,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     public void onNetworkResult(int type, Object r) {
         String result = (String) r;
         switch (type) {
-        case 7:
+        case NetworkUtil.MYPROFILE_READ:
             UserResult res0 = NetworkUtil.parseByGson(result, UserResult.class);
             if (res0.getCode() == 1) {
                 User user0 = res0.getURLDecodedUser();
@@ -307,7 +307,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                 refreshViews();
             }
             break;
-        case 10:
+        case NetworkUtil.MYPROFILE_AUDIODOWNLOAD:
             // The reply must have exactly three items, all with code 1. results[1].info is the
             // voice length and results[2].info is its timestamp (tin).
             Result[] results = networkUtil.getResults(result);
@@ -339,7 +339,7 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
                     networkUtil.downLoadFile("http://voice-host.example:8080/yugh_e34_tmpvoice/" + MainActivity.id);
                 } else {
                     MyLog.i("downvoice", "有缓存");
-                    onFileDownload(1, null);
+                    onFileDownload(NetworkUtil.NETWORK_SUCCESS, null);
                 }
             } else {
                 MyLog.i("else", "else");

@@ -67,7 +67,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_taprofilelist);
 		MyApplication.getInstance().addActivity(this);
-		networkUtil = new NetworkUtil(this, 27);
+		networkUtil = new NetworkUtil(this, NetworkUtil.TAPROFILE_READ);
 		networkUtil.setNetworkResultListener(this);
 		networkUtil.setFileDownLoadListener(this);
 		initialComponents();
@@ -137,7 +137,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 					@Override
 					public void onClick(View v)
 					{
-						NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), 24);
+						NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.PASS_TA);
 						networkUtil.setNetworkResultListener(TaProfileListActivity.this);
 						networkUtil.addParamsItem("id", MainActivity.id + "");
 						networkUtil.addParamsItem("type", "2");
@@ -291,7 +291,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 
 	private void downLoadVoice()
 	{
-		networkUtil.setType(28);
+		networkUtil.setType(NetworkUtil.TAPROFILE_AUDIOREAD);
 		networkUtil.addParamsItem("id", MainActivity.id + "");
 		networkUtil.addParamsItem("type", "1");
 		networkUtil.sendMessage();
@@ -328,7 +328,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		final File file = FileUtil.getVoiceCacheFile(getApplicationContext());
 		switch (result)
 		{
-		case 1:
+		case NetworkUtil.NETWORK_SUCCESS:
 			if (data != null)
 			{
 				FileOutputStream fileOutputStream;
@@ -346,7 +346,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				}
 			}
 			break;
-		case 2:
+		case NetworkUtil.NETWORK_FILEDOWNLOAD:
 			if (!file.exists())
 			{
 				Toast.makeText(getApplicationContext(), "本地没有缓存", Toast.LENGTH_SHORT).show();
@@ -374,17 +374,16 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 		String result = (String) response;
 		switch (type)
 		{
-		case 27:
+		case NetworkUtil.TAPROFILE_READ:
 			UserResult userResult = NetworkUtil.parseByGson(result, UserResult.class);
 			if (userResult.getCode() == 1)
 			{
-				User user = userResult.getURLDecodedUser();
-				taUser = user;
+				taUser = userResult.getURLDecodedUser();
 				MyLog.i("profiledownload", taUser.toString());
 				refreshViews();
 			}
 			break;
-		case 28:
+		case NetworkUtil.TAPROFILE_AUDIOREAD:
 			Result[] results = networkUtil.getResults(result);
 			if (results.length == 3 && results[0].getCode() == 1 && results[1].getCode() == 1 && results[2].getCode() == 1)
 			{
@@ -409,7 +408,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 						} else
 						{
 							MyLog.i("downvoice", "有缓存");
-							onFileDownload(1, null);
+							onFileDownload(NetworkUtil.NETWORK_SUCCESS, null);
 						}
 					} else
 					{
@@ -420,7 +419,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				}
 			}
 			break;
-		case 24:
+		case NetworkUtil.PASS_TA:
 			Result passResult = NetworkUtil.parseByGson(result, Result.class);
 			if (passResult.getCode() == 1)
 			{
@@ -435,7 +434,7 @@ public class TaProfileListActivity extends Activity implements NetworkUtil.FileD
 				MainActivity.chatMessageService.setPass(true);
 			}
 			break;
-		case 32:
+		case NetworkUtil.REPORT:
 			Result reportResult = NetworkUtil.parseByGson(result, Result.class);
 			if (reportResult.getCode() == 1)
 			{
