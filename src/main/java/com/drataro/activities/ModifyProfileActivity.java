@@ -792,8 +792,7 @@ public class ModifyProfileActivity extends Activity implements
 				}
 			}
 			Result[] rs = new Result[res.size()];
-			Result[] rs1 = res.toArray(rs);
-			onFileUpload(rs1);
+			onFileUpload(res.toArray(rs));
 			break;
 		default:
 			break;

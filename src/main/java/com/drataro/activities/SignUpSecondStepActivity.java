@@ -477,8 +477,7 @@ public class SignUpSecondStepActivity extends Activity implements NetworkUtil.Ne
 			}
 		}
 		Result[] rs = new Result[res.size()];
-		Result[] rs1 = res.toArray(rs);
-		onSignUp(rs1);
+		onSignUp(res.toArray(rs));
 	}
 	
 }
