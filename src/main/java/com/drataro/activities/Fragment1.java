@@ -398,8 +398,8 @@ public class Fragment1 extends Fragment implements NetworkUtil.NetworkResultList
 		switch (type) {
 		case NetworkUtil.NEWS_READNEW: {
 			if (res != null && res.size() > 0) {
-				// A batch of LISTVIEW_PAGESIZE or more (one full page) clears the list and the cache instead of
-				// being put in front of the old rows.
+				// A batch of LISTVIEW_PAGESIZE or more (one full page) clears the list and the cache
+				// instead of being put in front of the old rows.
 				if (res.size() >= LISTVIEW_PAGESIZE) {
 					data.clear();
 					dbService.deleteAllPublicMessage();

@@ -293,8 +293,8 @@ public class ModifyProfileActivity extends Activity implements
 		basicProfileAdapter
 				.notifyDataSetChanged();
 								
-		                   // Request code NetworkUtil.MYPROFILE_WRITE sends the server reply through onNetworkResult to
-		                   // onProfileUpLoad.
+		                   // Request code NetworkUtil.MYPROFILE_WRITE sends the server reply through
+		                   // onNetworkResult to onProfileUpLoad.
 		                   NetworkUtil networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_WRITE);
 		                       networkUtil.setNetworkResultListener(this);
 		                         MyLog.i("profile", ""+tempUser.getId());
@@ -596,7 +596,8 @@ public class ModifyProfileActivity extends Activity implements
 				String uploadUrl = DrataRoUrls.UPLOADVOCIEFILE + "?id="
 						+ MainActivity.id + "&tlen=" + MainActivity.user.getVoicelen() + 
 						"&tin=" + date.getTime() + "&session=" + MainActivity.session;
-				// Request code NetworkUtil.MYPROFILE_AUDIOUPLOAD sends the reply through onNetworkResult to onFileUpload.
+				// Request code NetworkUtil.MYPROFILE_AUDIOUPLOAD sends the reply through onNetworkResult
+				// to onFileUpload.
 				NetworkUtil networkUtil = new NetworkUtil(getApplicationContext(), NetworkUtil.MYPROFILE_AUDIOUPLOAD);
 				networkUtil.setUrl(uploadUrl);
 				networkUtil.setNetworkResultListener(ModifyProfileActivity.this);
@@ -665,9 +666,9 @@ public class ModifyProfileActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String content = data.getStringExtra("content");
-		// The switch is on resultCode, not requestCode; USER_MESSAGE_NICKNAME, USER_MESSAGE_HOBBY and USER_MESSAGE_MONOLOGUE mirror the request codes used
-		// for nickname, hobby and monologue, and 100 throws away all local edits by copying
-		// MainActivity.user again.
+		// The switch is on resultCode, not requestCode; USER_MESSAGE_NICKNAME, USER_MESSAGE_HOBBY
+		// and USER_MESSAGE_MONOLOGUE mirror the request codes used for nickname, hobby and
+		// monologue, and 100 throws away all local edits by copying MainActivity.user again.
 		switch (resultCode) {
 		case 100:
 			tempUser = User.copyUser(MainActivity.user);

@@ -62,8 +62,8 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myprofilelist);
         MyApplication.getInstance().addActivity(this);
-        // Type NetworkUtil.MYPROFILE_READ selects the profile branch in onNetworkResult. downLoadVoice later switches this
-        // same instance to type NetworkUtil.MYPROFILE_AUDIODOWNLOAD.
+        // Type NetworkUtil.MYPROFILE_READ selects the profile branch in onNetworkResult.
+        // downLoadVoice later switches this same instance to type NetworkUtil.MYPROFILE_AUDIODOWNLOAD.
         networkUtil = new NetworkUtil(this, NetworkUtil.MYPROFILE_READ);
         networkUtil.setNetworkResultListener(this);
         networkUtil.setFileDownLoadListener(this);
@@ -257,9 +257,10 @@ public class ProfileListActivity extends Activity implements NetworkUtil.FileDow
     }
 
     /**
-     * Result NETWORK_SUCCESS with data overwrites the cache file. Result NETWORK_SUCCESS with null data means the cached file
-     * is current. Result NETWORK_FILEDOWNLOAD plays only if a cache exists. Result -1 (no voice on the server) plays
-     * nothing. Any other code goes straight to playback of whatever the cache file holds.
+     * Result NETWORK_SUCCESS with data overwrites the cache file. Result NETWORK_SUCCESS with null
+     * data means the cached file is current. Result NETWORK_FILEDOWNLOAD plays only if a cache
+     * exists. Result -1 (no voice on the server) plays nothing. Any other code goes straight to
+     * playback of whatever the cache file holds.
      */
     @Override
     public void onFileDownload(int result, byte[] data) {

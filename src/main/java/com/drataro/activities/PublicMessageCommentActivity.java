@@ -468,8 +468,8 @@ public class PublicMessageCommentActivity extends Activity implements NetworkUti
 										item.setNid(msg.getId());
 
 										// The new comment is added locally. A later page may
-										// deliver it again, which is why commented makes case REQUEST_COMMENT
-										// sort and drop duplicates.
+										// deliver it again, which is why commented makes case
+										// REQUEST_COMMENT sort and drop duplicates.
 										data.addLast(item);
 
 										adapter.notifyDataSetChanged();
