@@ -183,8 +183,8 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 
 	private void processChat(AVIMMessage msg) {
 		if(!reciveMessage){
-			if(MatchFragment2.matchStatus==2
-					||MatchFragment2.matchStatus==3){
+			if(MatchFragment2.matchStatus==MatchFragment2.MATCHSTATUS_MATCHING
+					||MatchFragment2.matchStatus==MatchFragment2.MATCHSTATUS_CHAT){
 				HNApplication.getInstance().unreadMessages.add(msg);				
 			}
 		}else{
@@ -490,7 +490,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		while(it.hasNext()){
 			AVIMMessage msg = it.next();
 			JsonChatContent content = JsonChatContent.parse(msg.getContent());
-			ChatContent chatContent = new ChatContent(content.content, 0, MainActivity.user.getReverseGender());
+			ChatContent chatContent = new ChatContent(content.content, ChatContent.CHATCONTENT_TYPE_LEFT, MainActivity.user.getReverseGender());
 			chatContent.setTime(new Date().getTime());
 			if(dbService!=null&&content.type == MESSAGE_TYPE_CHATCONTENT)
 				dbService.save(chatContent);
@@ -562,7 +562,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		while(it.hasNext()){
 			AVIMMessage msg = it.next();
 			JsonChatContent content = JsonChatContent.parse(msg.getContent());
-			ChatContent chatContent = new ChatContent(content.content, 0, MainActivity.user.getReverseGender());
+			ChatContent chatContent = new ChatContent(content.content, ChatContent.CHATCONTENT_TYPE_LEFT, MainActivity.user.getReverseGender());
 			chatContent.setTime(new Date().getTime());
 			if(dbService!=null&&content.type == MESSAGE_TYPE_CHATCONTENT)
 				dbService.save(chatContent);
@@ -586,7 +586,7 @@ public class ChatMessageService extends Service implements ChatActivityActiveLis
 		while(it.hasNext()){
 			AVIMMessage msg = it.next();
 			JsonChatContent content = JsonChatContent.parse(msg.getContent());
-			ChatContent chatContent = new ChatContent(content.content, 0, MainActivity.user.getReverseGender());
+			ChatContent chatContent = new ChatContent(content.content, ChatContent.CHATCONTENT_TYPE_LEFT, MainActivity.user.getReverseGender());
 			chatContent.setTime(new Date().getTime());
 			if(dbService!=null&&content.type == MESSAGE_TYPE_CHATCONTENT)
 				dbService.save(chatContent);
