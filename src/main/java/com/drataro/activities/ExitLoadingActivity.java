@@ -15,8 +15,8 @@ import com.drataro.network.NetworkUtil;
 
 /**
  * Shown while logging out or exiting. It reports the offline status (request type
- * NetworkUtil.LOGOUT) and closes the IM client. After 3 seconds it either resets the app or exits
- * it.
+ * NetworkUtil.LOGOUT) and closes the IM client. After 3 seconds it either resets the app or
+ * exits it.
  */
 public class ExitLoadingActivity extends Activity implements NetworkUtil.NetworkResultListener{
 	
